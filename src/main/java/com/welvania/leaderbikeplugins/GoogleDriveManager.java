@@ -79,6 +79,7 @@ public class GoogleDriveManager {
                     credential
             )
                     .setApplicationName("SHIFTAR")
+                    .setRootUrl(System.getProperty(DriveServiceHelper.ROOT_URL_PROPERTY, Drive.DEFAULT_ROOT_URL))
                     .build();
             m_DriveServiceHelper = new DriveServiceHelper(drive);
         }

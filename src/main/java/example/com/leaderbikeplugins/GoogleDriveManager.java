@@ -23,6 +23,8 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.unity3d.player.UnityPlayer;
+import com.welvania.leaderbikeplugins.DriveServiceHelper;
+import com.welvania.leaderbikeplugins.GoogleDriveFileHolder;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -198,6 +200,7 @@ public class GoogleDriveManager
 
         Drive googleDriveService = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credentials)
                 .setApplicationName("AppName")
+                .setRootUrl(System.getProperty(DriveServiceHelper.ROOT_URL_PROPERTY, Drive.DEFAULT_ROOT_URL))
                 .build();
 
         m_DriveServiceHelper = new DriveServiceHelper(googleDriveService);

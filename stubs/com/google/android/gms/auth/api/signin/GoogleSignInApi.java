@@ -1,0 +1,16 @@
+// Stand-in for Google Sign-In; sign-in is not rebuilt here.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.ApiException;
+
+public class GoogleSignInApi {
+    public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+        try {
+            return new GoogleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class), null);
+        } catch (ApiException e) {
+            return new GoogleSignInResult(null, e.getStatus());
+        }
+    }
+}
