@@ -77,7 +77,9 @@ public class DriveServiceHelper {
                     .setMimeType(TEXT_MIME_TYPE)
                     .setName(fileName);
             ByteArrayContent body = ByteArrayContent.fromString(TEXT_MIME_TYPE, content);
-            return new GoogleDriveFileHolder(mDriveService.files().create(metadata, body).setFields(FILE_FIELDS).execute());
+            Drive.Files.Create create = mDriveService.files().create(metadata, body).setFields(FILE_FIELDS);
+            create.getMediaHttpUploader().setDirectUploadEnabled(true);
+            return new GoogleDriveFileHolder(create.execute());
         });
     }
 
@@ -85,7 +87,9 @@ public class DriveServiceHelper {
     public Task<Void> saveFile(String fileId, String name, String content) {
         return Tasks.call(mExecutor, () -> {
             File metadata = new File().setName(name);
-            mDriveService.files().update(fileId, metadata, ByteArrayContent.fromString(TEXT_MIME_TYPE, content)).execute();
+            Drive.Files.Update update = mDriveService.files().update(fileId, metadata, ByteArrayContent.fromString(TEXT_MIME_TYPE, content));
+            update.getMediaHttpUploader().setDirectUploadEnabled(true);
+            update.execute();
             return null;
         });
     }
