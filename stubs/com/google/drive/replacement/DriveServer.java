@@ -102,7 +102,7 @@ public class DriveServer {
 
     private void route(HttpExchange exchange, String method, String path, Map<String, String> query, byte[] body) throws IOException {
         boolean upload = path.startsWith("/upload/");
-        String rest = path.replaceFirst("^(/upload)?/drive/v3/files", "");
+        String rest = path.replaceFirst("^(/upload|/download)?/drive/v3/files", "");
         if (rest.length() == path.length()) {
             reply(exchange, 404, error(404, "Not found: " + path));
             return;
