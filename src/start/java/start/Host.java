@@ -55,6 +55,8 @@ import java.util.List;
 import java.util.Map;
 
 public class Host {
+    /** One server for the whole run, as the Drive managers keep their client for good. */
+    private static DriveServer server;
     public final DriveServer drive;
     public final Activity unity;
     private final Application app = RuntimeEnvironment.getApplication();
@@ -71,7 +73,9 @@ public class Host {
         SignInScreen.reset();
         UnityPlayer.messages.clear();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-        drive = DriveServer.start();
+        if (server == null) server = DriveServer.start();
+        drive = server;
+        drive.clear();
         System.setProperty(DriveServiceHelper.ROOT_URL_PROPERTY, drive.rootUrl());
         ActivityController<LeaderBikeActivity> controller = Robolectric.buildActivity(LeaderBikeActivity.class).setup();
         stack.push(controller);
@@ -120,7 +124,9 @@ public class Host {
                 if (!rest.isEmpty()) {
                     File copy = new File(app.getCacheDir(), new File(rest).getName());
                     Files.copy(new File(rest).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    data = new Intent().setData(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", copy));
+                    String authority = app.getPackageName() + ".fileprovider";
+                    Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA));
+                    data = new Intent().setData(FileProvider.getUriForFile(app, authority, copy));
                 }
                 shadowOf(picker).receiveResult(pickRequest, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
                 break;

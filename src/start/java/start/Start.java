@@ -29,6 +29,5 @@ public class Start {
                 System.out.println("error " + e.getMessage());
             }
         }
-        host.drive.stop();
     }
 }

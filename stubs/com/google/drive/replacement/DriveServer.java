@@ -65,6 +65,11 @@ public class DriveServer {
         server.stop(0);
     }
 
+    /** Forgets every stored file. */
+    public synchronized void clear() {
+        files.clear();
+    }
+
     /** Name to content of each file in the folders of that name, in creation order. */
     public synchronized Map<String, String> folder(String folderName) {
         Map<String, String> result = new LinkedHashMap<>();
