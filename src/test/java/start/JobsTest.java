@@ -11,6 +11,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
@@ -83,8 +86,12 @@ public class JobsTest {
     }
 
     @Test
-    public void olderManagerSignsInAndSavesBackup() throws Exception {
+    public void olderManagerSignsInPicksDocumentAndSavesBackup() throws Exception {
         host.run("example.com.leaderbikeplugins.GoogleDriveManager.ShowDocumentPicker");
+        File file = File.createTempFile("backup", ".txt");
+        Files.writeString(file.toPath(), "{\"c\":4}");
+        host.run("pick " + file);
+        assertEquals("NativeCallbackReceiver CD_Callback_DidPickDocument {\"c\":4}", last());
         host.run("example.com.leaderbikeplugins.GoogleDriveManager.SaveBackup | {\"d\":5}");
         assertEquals("{\"d\":5}", host.drive.folder("SHIFTAR").values().iterator().next());
     }
