@@ -134,7 +134,7 @@ public class Host {
                 SignInScreen.refuse = rest.equals("refuse");
                 break;
             case "widget":
-                widget();
+                widget().forEach(Host::print);
                 break;
             default:
                 result = call(head, parts);
@@ -197,14 +197,16 @@ public class Host {
         activity.onRequestPermissionsResult(activity.getIntent() == null ? 0 : shadowOf(activity).getLastRequestedPermission().requestCode, names, results);
     }
 
-    private void widget() throws Exception {
+    /** Places the widget as the launcher does and gives what it shows. */
+    public List<String> widget() throws Exception {
+        List<String> shown = new ArrayList<>();
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         int id = shadowOf(manager).createWidget(SHIFTARWidget.class, com.welvania.LeaderBike.R.layout.shiftarwidget);
         View root = shadowOf(manager).getViewFor(id);
         TextView premium = root.findViewById(com.welvania.LeaderBike.R.id.premium);
         if (premium.getVisibility() == View.VISIBLE) {
-            print("widget " + premium.getText());
-            return;
+            shown.add("widget " + premium.getText());
+            return shown;
         }
         RemoteViewsService service = Robolectric.setupService(SHIFTARWidgetService.class);
         RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(new Intent());
@@ -214,8 +216,9 @@ public class Host {
             RemoteViews row = factory.getViewAt(i);
             List<String> texts = new ArrayList<>();
             texts(row.apply(app, null), texts);
-            print("row " + i + ": " + String.join(" | ", texts));
+            shown.add("row " + i + ": " + String.join(" | ", texts));
         }
+        return shown;
     }
 
     private static void texts(View view, List<String> out) {

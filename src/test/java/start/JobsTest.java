@@ -16,6 +16,7 @@ import java.nio.file.Files;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +95,30 @@ public class JobsTest {
         assertEquals("NativeCallbackReceiver CD_Callback_DidPickDocument {\"c\":4}", last());
         host.run("example.com.leaderbikeplugins.GoogleDriveManager.SaveBackup | {\"d\":5}");
         assertEquals("{\"d\":5}", host.drive.folder("SHIFTAR").values().iterator().next());
+    }
+
+    @Test
+    public void newRepeatingEventShowsEveryOccurrenceWithReminder() throws Exception {
+        host.run("calendar Work | rider@example.com");
+        host.run(CAL + "SaveNewEvent | {\"_title\":\"Shift\",\"_calendarID\":\"1\",\"_location\":\"\",\"_memo\":\"\","
+                + "\"_alarms\":[{\"_relativeOffset\":-600}],\"_wholeday\":false,\"_start\":\"2026.12.01.09.00\",\"_end\":\"2026.12.01.17.00\","
+                + "\"_recurrenceRules\":[{\"_frequency\":0,\"_interval\":1,\"_recurrenceEnd\":{\"_endDate\":\"2026.12.03.23.59\",\"_occurrenceCount\":0}}]}");
+        String events = (String) host.run(CAL + "GetEventsJson | 2026 | 12 | 1 | 2026 | 12 | 31 | 1");
+        assertEquals(3, events.split("\"_start\"").length - 1);
+        assertTrue(events.contains("2026.12.03.09.00"));
+        assertEquals(3, events.split("-600").length - 1);
+    }
+
+    @Test
+    public void widgetShowsGuideThenShiftRows() throws Exception {
+        host.run("com.welvania.leaderbikeplugins.SharedContainerManager.Save | {\"m_PremiumGuideMessage\":\"Go premium\",\"m_WidgetDisplayDatas\":[]}");
+        assertEquals(List.of("widget Go premium"), host.widget());
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        host.run("com.welvania.leaderbikeplugins.SharedContainerManager.Save | {\"m_PremiumGuideMessage\":\"\",\"m_WidgetDisplayDatas\":[{\"m_DateYYYYMMdd\":\"" + today
+                + "\",\"m_HolidayName\":\"Xmas\",\"m_Items\":[{\"title\":\"Early\",\"memo\":\"\",\"startTime\":\"06:00\",\"endTime\":\"14:00\",\"hexColor\":\"FF8800\"}]}]}");
+        List<String> rows = host.widget();
+        assertEquals(7, rows.size());
+        assertTrue(rows.get(0).endsWith("Xmas | \u258c | Early | 06:00 | 14:00"));
+        assertTrue(rows.get(1).endsWith("No events"));
     }
 }

@@ -112,8 +112,13 @@ public class CalendarProvider extends ContentProvider {
                 TimeZone zone = allDay ? TimeZone.getTimeZone("UTC")
                         : c.isNull(6) ? TimeZone.getDefault() : TimeZone.getTimeZone(c.getString(6));
                 try {
-                    RecurrenceRuleIterator it = new RecurrenceRule(c.getString(5), RecurrenceRule.RfcMode.RFC2445_LAX)
-                            .iterator(new DateTime(zone, dtstart));
+                    RecurrenceRule rule = new RecurrenceRule(c.getString(5), RecurrenceRule.RfcMode.RFC2445_LAX);
+                    DateTime until = rule.getUntil();
+                    if (until != null && until.isAllDay() && !allDay) {
+                        // A date-only UNTIL on a timed event takes in the whole of that day.
+                        rule.setUntil(new DateTime(zone, until.getYear(), until.getMonth(), until.getDayOfMonth(), 23, 59, 59));
+                    }
+                    RecurrenceRuleIterator it = rule.iterator(new DateTime(zone, dtstart));
                     while (it.hasNext()) {
                         long begin = it.nextMillis();
                         if (begin > rangeEnd) break;

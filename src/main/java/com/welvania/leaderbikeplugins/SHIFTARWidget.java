@@ -44,9 +44,9 @@ public class SHIFTARWidget extends AppWidgetProvider {
         views.setRemoteAdapter(R.id.listView, intent);
 
         // Background Button書き込み
-        Intent mainActivityIntent = new Intent(context, context.getClass());
-        // The intent targets the class of whatever context is passed in, so the activity that
-        // opens depends on the caller. Request code 0 with FLAG_IMMUTABLE means the intent cannot
+        Intent mainActivityIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        // The intent opens the app's launcher activity, also when the system's update passes a
+        // context that is no activity. Request code 0 with FLAG_IMMUTABLE means the intent cannot
         // be filled in later.
         PendingIntent mainActivityPendingIntent = PendingIntent.getActivity(context,
                 0,
@@ -85,7 +85,7 @@ public class SHIFTARWidget extends AppWidgetProvider {
         // はじのアイテムがクリックされるように、ParentStackを使う
 
         // 1.表示用の画面を開くだけの意図を作る
-        Intent dispIntentForSelectedDate = new Intent(context, context.getClass());
+        Intent dispIntentForSelectedDate = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         // 2.ParentStack付きのPendingIntentを作る
         PendingIntent piForSelectedDate = TaskStackBuilder.create(context)
                 .addNextIntentWithParentStack(dispIntentForSelectedDate)
