@@ -110,6 +110,15 @@ public class JobsTest {
     }
 
     @Test
+    public void deletingAllOccurrencesEmptiesTheRange() throws Exception {
+        host.run("calendar Work | rider@example.com");
+        host.run(CAL + "SaveNewEvent | {\"_title\":\"Shift\",\"_calendarID\":\"1\",\"_location\":\"\",\"_memo\":\"\",\"_alarms\":[],"
+                + "\"_wholeday\":false,\"_start\":\"2026.12.01.09.00\",\"_end\":\"2026.12.01.17.00\",\"_recurrenceRules\":[]}");
+        host.run(CAL + "DeleteEvent | {\"_id\":\"1\",\"_start\":\"2026.12.01.09.00\",\"_end\":\"2026.12.01.17.00\",\"_wholeday\":false,\"_recurrenceRules\":[]} | true");
+        assertTrue(!((String) host.run(CAL + "GetEventsJson | 2026 | 12 | 1 | 2026 | 12 | 31 | 1")).contains("_start"));
+    }
+
+    @Test
     public void widgetShowsGuideThenShiftRows() throws Exception {
         host.run("com.welvania.leaderbikeplugins.SharedContainerManager.Save | {\"m_PremiumGuideMessage\":\"Go premium\",\"m_WidgetDisplayDatas\":[]}");
         assertEquals(List.of("widget Go premium"), host.widget());
