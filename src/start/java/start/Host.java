@@ -49,10 +49,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class Host {
     /** One server for the whole run, as the Drive managers keep their client for good. */
@@ -64,6 +67,7 @@ public class Host {
     private final Map<Class<?>, Object> objects = new HashMap<>();
     private ShadowActivity.PermissionsRequest pendingPermission;
     private Activity pendingPermissionActivity;
+    private final Set<ShadowActivity.PermissionsRequest> seenPermissions = Collections.newSetFromMap(new IdentityHashMap<>());
     private Object lastIntentSender;
     private Dialog lastDialog;
     private Activity picker;
@@ -124,9 +128,7 @@ public class Host {
                 if (!rest.isEmpty()) {
                     File copy = new File(app.getCacheDir(), new File(rest).getName());
                     Files.copy(new File(rest).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    String authority = app.getPackageName() + ".fileprovider";
-                    Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA));
-                    data = new Intent().setData(FileProvider.getUriForFile(app, authority, copy));
+                    data = new Intent().setData(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", copy));
                 }
                 shadowOf(picker).receiveResult(pickRequest, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
                 break;
@@ -192,9 +194,7 @@ public class Host {
                 results[i] = PackageManager.PERMISSION_DENIED;
             }
         }
-        Activity activity = pendingPermissionActivity;
-        pendingPermission = null;
-        activity.onRequestPermissionsResult(activity.getIntent() == null ? 0 : shadowOf(activity).getLastRequestedPermission().requestCode, names, results);
+        pendingPermissionActivity.onRequestPermissionsResult(pendingPermission.requestCode, names, results);
     }
 
     /** Places the widget as the launcher does and gives what it shows. */
@@ -271,7 +271,7 @@ public class Host {
         }
         for (ActivityController<? extends Activity> c : stack) {
             ShadowActivity.PermissionsRequest request = shadowOf(c.get()).getLastRequestedPermission();
-            if (request != null && pendingPermission != request && pendingPermissionActivity != c.get()) {
+            if (request != null && seenPermissions.add(request)) {
                 pendingPermission = request;
                 pendingPermissionActivity = c.get();
                 print("permission " + String.join(" ", request.requestedPermissions));

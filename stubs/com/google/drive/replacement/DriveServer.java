@@ -87,21 +87,27 @@ public class DriveServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            if (auth == null || !auth.startsWith("Bearer ") || auth.length() == "Bearer ".length()) {
-                reply(exchange, 401, error(401, "Request is missing required authentication credential."));
-                return;
+            try {
+                respond(exchange);
+            } catch (RuntimeException e) {
+                reply(exchange, 400, error(400, String.valueOf(e.getMessage())));
             }
-            String method = exchange.getRequestHeaders().containsKey("X-HTTP-Method-Override")
-                    ? exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override") : exchange.getRequestMethod();
-            String path = exchange.getRequestURI().getPath();
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            byte[] body = body(exchange);
-            synchronized (this) {
-                route(exchange, method, path, query, body);
-            }
-        } catch (RuntimeException e) {
-            reply(exchange, 400, error(400, String.valueOf(e.getMessage())));
+        }
+    }
+
+    private void respond(HttpExchange exchange) throws IOException {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        if (auth == null || !auth.startsWith("Bearer ") || auth.length() == "Bearer ".length()) {
+            reply(exchange, 401, error(401, "Request is missing required authentication credential."));
+            return;
+        }
+        String method = exchange.getRequestHeaders().containsKey("X-HTTP-Method-Override")
+                ? exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override") : exchange.getRequestMethod();
+        String path = exchange.getRequestURI().getPath();
+        Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+        byte[] body = body(exchange);
+        synchronized (this) {
+            route(exchange, method, path, query, body);
         }
     }
 
