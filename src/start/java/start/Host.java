@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
@@ -115,25 +117,45 @@ public class Host {
                 answerPermission(word.equals("grant"));
                 break;
             case "press":
-                ((AlertDialog) lastDialog).getButton(rest.equals("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                if (lastDialog != null && lastDialog.isShowing()) {
+                    ((AlertDialog) lastDialog).getButton(rest.equals("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                } else {
+                    View view = stack.peek().get().findViewById(app.getResources().getIdentifier(rest, "id", app.getPackageName()));
+                    if (view == null) throw new IllegalArgumentException("no view " + rest);
+                    view.performClick();
+                }
                 break;
             case "tap":
+                if (rest.equals("widget")) {
+                    placeWidget().findViewById(com.welvania.LeaderBike.R.id.LayoutRoot).performClick();
+                    break;
+                }
                 RecyclerView list = findRecyclerView(stack.peek().get().getWindow().getDecorView());
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 1080, 1920);
-                list.findViewHolderForAdapterPosition(Integer.parseInt(rest)).itemView.performClick();
+                RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(Integer.parseInt(rest));
+                if (row == null) throw new IllegalArgumentException("no row " + rest);
+                List<String> rowTexts = new ArrayList<>();
+                texts(row.itemView, rowTexts);
+                print("row " + rest + ": " + String.join(" | ", rowTexts));
+                row.itemView.performClick();
                 break;
             case "pick":
                 Intent data = null;
                 if (!rest.isEmpty()) {
-                    File copy = new File(app.getCacheDir(), new File(rest).getName());
-                    Files.copy(new File(rest).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                    data = new Intent().setData(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", copy));
+                    data = new Intent().setData(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", copyInto(app.getCacheDir(), new File(rest))));
                 }
                 shadowOf(picker).receiveResult(pickRequest, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
                 break;
             case "signin":
                 SignInScreen.refuse = rest.equals("refuse");
+                break;
+            case "drive":
+                if (parts.length == 3) {
+                    drive.put(rest, parts[1], parts[2]);
+                } else {
+                    drive.folder(rest).forEach((name, content) -> print(name + ": " + content));
+                }
                 break;
             case "widget":
                 widget().forEach(Host::print);
@@ -168,13 +190,24 @@ public class Host {
         return objects.get(cls);
     }
 
-    private Object[] convert(Class<?>[] types, String[] parts) {
+    private static File copyInto(File dir, File file) throws IOException {
+        File copy = new File(dir, file.getName());
+        Files.copy(file.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return copy;
+    }
+
+    private Object[] convert(Class<?>[] types, String[] parts) throws Exception {
         Object[] args = new Object[types.length];
         int next = 1;
         for (int i = 0; i < types.length; i++) {
             Class<?> t = types[i];
             if (Activity.class.isAssignableFrom(t)) { args[i] = unity; continue; }
             String s = parts[next++];
+            File file = new File(s);
+            if (file.isAbsolute() && file.isFile() && !file.getCanonicalPath().startsWith(app.getDataDir().getCanonicalPath())) {
+                // Unity writes what it passes by path into the app's own files first.
+                s = copyInto(app.getFilesDir(), file).getPath();
+            }
             args[i] = t == int.class || t == Integer.class ? Integer.valueOf(s)
                     : t == boolean.class || t == Boolean.class ? Boolean.valueOf(s)
                     : t == float.class ? Float.valueOf(s) : t == double.class ? Double.valueOf(s) : s;
@@ -200,9 +233,7 @@ public class Host {
     /** Places the widget as the launcher does and gives what it shows. */
     public List<String> widget() throws Exception {
         List<String> shown = new ArrayList<>();
-        AppWidgetManager manager = AppWidgetManager.getInstance(app);
-        int id = shadowOf(manager).createWidget(SHIFTARWidget.class, com.welvania.LeaderBike.R.layout.shiftarwidget);
-        View root = shadowOf(manager).getViewFor(id);
+        View root = placeWidget();
         TextView premium = root.findViewById(com.welvania.LeaderBike.R.id.premium);
         if (premium.getVisibility() == View.VISIBLE) {
             shown.add("widget " + premium.getText());
@@ -219,6 +250,11 @@ public class Host {
             shown.add("row " + i + ": " + String.join(" | ", texts));
         }
         return shown;
+    }
+
+    private View placeWidget() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        return shadowOf(manager).getViewFor(shadowOf(manager).createWidget(SHIFTARWidget.class, com.welvania.LeaderBike.R.layout.shiftarwidget));
     }
 
     private static void texts(View view, List<String> out) {
@@ -287,11 +323,18 @@ public class Host {
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null) return false;
         Activity requester = null;
-        for (ActivityController<? extends Activity> c : stack) {
-            var forResult = shadowOf(c.get()).peekNextStartedActivityForResult();
-            if (forResult != null && forResult.intent.filterEquals(intent)) {
-                shadowOf(c.get()).getNextStartedActivityForResult();
-                requester = c.get();
+        // Robolectric keeps one list of started-for-result intents for all activities; the
+        // requester is the activity that Android marked when it started one for a result.
+        var forResult = shadowOf(top).peekNextStartedActivityForResult();
+        if (forResult != null && forResult.intent.filterEquals(intent)) {
+            shadowOf(top).getNextStartedActivityForResult();
+            Field startedForResult = Activity.class.getDeclaredField("mStartedActivity");
+            startedForResult.setAccessible(true);
+            for (ActivityController<? extends Activity> c : stack) {
+                if (requester == null && startedForResult.getBoolean(c.get())) {
+                    startedForResult.setBoolean(c.get(), false);
+                    requester = c.get();
+                }
             }
         }
         if (SignInScreen.handles(intent)) {
@@ -307,6 +350,12 @@ public class Host {
             print("screen " + cls.getSimpleName() + ": " + controller.get().getTitle());
         } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
             print("started " + intent.getAction() + " " + intent.getData() + " " + (intent.getExtras() == null ? "" : String.join(",", intent.getExtras().keySet())));
+            if (intent.getComponent() != null) print("opens " + intent.getComponent().getClassName());
+            Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+            if (shared != null) {
+                print("shares " + shared.getType() + " | " + shared.getStringExtra(Intent.EXTRA_SUBJECT) + " | " + shared.getStringExtra(Intent.EXTRA_TEXT)
+                        + " | " + shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+            }
             if (requester != null) {
                 picker = requester;
                 pickRequest = intent;

@@ -33,6 +33,7 @@ import java.util.zip.GZIPInputStream;
 public class DriveServer {
     private static final Pattern TERM = Pattern.compile(
             "\\s*(?:(name|mimeType)\\s*=\\s*'((?:[^'\\\\]|\\\\.)*)'|'([^']*)'\\s+in\\s+parents|trashed\\s*=\\s*(true|false))\\s*");
+    private static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
     private static final Gson GSON = new Gson();
     private final Map<String, StoredFile> files = new LinkedHashMap<>();
     private final HttpServer server;
@@ -85,6 +86,30 @@ public class DriveServer {
         return result;
     }
 
+    /** Puts a text file into the folder of that name, made now, and the folder first if there is none. */
+    public synchronized void put(String folderName, String name, String content) {
+        StoredFile folder = files.values().stream()
+                .filter(f -> FOLDER_MIME_TYPE.equals(f.mimeType) && folderName.equals(f.name)).findFirst()
+                .orElseGet(() -> create(folderName, FOLDER_MIME_TYPE, "root"));
+        create(name, "text/plain", folder.id).content = content;
+    }
+
+    private StoredFile create(String name, String mimeType, String parent) {
+        StoredFile file = newFile();
+        file.name = name;
+        file.mimeType = mimeType;
+        file.parents.add(parent);
+        files.put(file.id, file);
+        return file;
+    }
+
+    private static StoredFile newFile() {
+        StoredFile file = new StoredFile();
+        file.id = UUID.randomUUID().toString().replace("-", "");
+        file.createdTime = Instant.now().toString();
+        return file;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             try {
@@ -126,9 +151,7 @@ public class DriveServer {
             return;
         }
         if (id == null && method.equals("POST")) {
-            StoredFile file = new StoredFile();
-            file.id = UUID.randomUUID().toString().replace("-", "");
-            file.createdTime = Instant.now().toString();
+            StoredFile file = newFile();
             write(file, exchange, upload, body);
             files.put(file.id, file);
             reply(exchange, 200, GSON.toJson(file));
