@@ -70,6 +70,8 @@ public class Host {
     private ShadowActivity.PermissionsRequest pendingPermission;
     private Activity pendingPermissionActivity;
     private final Set<ShadowActivity.PermissionsRequest> seenPermissions = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The last intent started outside the app's own screens. */
+    public Intent started;
     private Object lastIntentSender;
     private Dialog lastDialog;
     private Activity picker;
@@ -79,6 +81,11 @@ public class Host {
         SignInScreen.reset();
         UnityPlayer.messages.clear();
         Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
+        // Each run is a new process of the app, whose data directory moves: FileProvider's cache
+        // of its roots starts empty.
+        Field fileRoots = FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((Map<?, ?>) fileRoots.get(null)).clear();
         if (server == null) server = DriveServer.start();
         drive = server;
         drive.clear();
@@ -120,7 +127,7 @@ public class Host {
                 if (lastDialog != null && lastDialog.isShowing()) {
                     ((AlertDialog) lastDialog).getButton(rest.equals("positive") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
                 } else {
-                    View view = stack.peek().get().findViewById(app.getResources().getIdentifier(rest, "id", app.getPackageName()));
+                    View view = top().findViewById(app.getResources().getIdentifier(rest, "id", app.getPackageName()));
                     if (view == null) throw new IllegalArgumentException("no view " + rest);
                     view.performClick();
                 }
@@ -130,7 +137,7 @@ public class Host {
                     placeWidget().findViewById(com.welvania.LeaderBike.R.id.LayoutRoot).performClick();
                     break;
                 }
-                RecyclerView list = findRecyclerView(stack.peek().get().getWindow().getDecorView());
+                RecyclerView list = findRecyclerView(top().getWindow().getDecorView());
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
                 list.layout(0, 0, 1080, 1920);
                 RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(Integer.parseInt(rest));
@@ -230,6 +237,11 @@ public class Host {
         pendingPermissionActivity.onRequestPermissionsResult(pendingPermission.requestCode, names, results);
     }
 
+    /** The screen on top. */
+    public Activity top() {
+        return stack.peek().get();
+    }
+
     /** Places the widget as the launcher does and gives what it shows. */
     public List<String> widget() throws Exception {
         List<String> shown = new ArrayList<>();
@@ -290,7 +302,7 @@ public class Host {
     }
 
     private boolean handleOnce() throws Exception {
-        Activity top = stack.peek().get();
+        Activity top = top();
         if (top.isFinishing() && stack.size() > 1) {
             stack.pop().pause().stop().destroy();
             print("closed " + top.getClass().getSimpleName());
@@ -349,6 +361,7 @@ public class Host {
             stack.push(controller);
             print("screen " + cls.getSimpleName() + ": " + controller.get().getTitle());
         } else if (!"android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            started = intent;
             print("started " + intent.getAction() + " " + intent.getData() + " " + (intent.getExtras() == null ? "" : String.join(",", intent.getExtras().keySet())));
             if (intent.getComponent() != null) print("opens " + intent.getComponent().getClassName());
             Intent shared = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
