@@ -343,9 +343,10 @@ public class Host {
             Field startedForResult = Activity.class.getDeclaredField("mStartedActivity");
             startedForResult.setAccessible(true);
             for (ActivityController<? extends Activity> c : stack) {
-                if (requester == null && startedForResult.getBoolean(c.get())) {
+                if (startedForResult.getBoolean(c.get())) {
                     startedForResult.setBoolean(c.get(), false);
                     requester = c.get();
+                    break;
                 }
             }
         }

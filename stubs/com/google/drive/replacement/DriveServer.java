@@ -3,7 +3,8 @@
  * address, serving the requests that the real Drive client sends for DriveServiceHelper's calls.
  * Files list (q terms: name, mimeType, '<id>' in parents, trashed), folder create, multipart
  * create, PATCH update (also as POST with X-HTTP-Method-Override), get (with alt=media for the
- * content) and delete. A request without a bearer token gets 401.
+ * content) and delete. A request without a bearer token gets 401. put() adds a file directly, as
+ * another device would have made it.
  */
 package com.google.drive.replacement;
 
