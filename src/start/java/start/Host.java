@@ -290,14 +290,22 @@ public class Host {
 
     /** Runs the main looper and background work until nothing is left, handling started screens. */
     public void settle() throws Exception {
+        int quiet = 0;
         for (int round = 0; round < 500; round++) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             boolean busy = false;
             for (Thread t : Thread.getAllStackTraces().keySet()) {
                 busy |= t.getName().startsWith("pool-") && t.getState() == Thread.State.RUNNABLE;
             }
-            if (busy) { Thread.sleep(5); continue; }
-            if (!handleOnce() && shadowOf(android.os.Looper.getMainLooper()).isIdle()) return;
+            if (busy) { quiet = 0; Thread.sleep(5); continue; }
+            if (handleOnce() || !shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+                quiet = 0;
+            } else if (++quiet == 3) {
+                return;
+            } else {
+                // a thread just handed work may not have woken yet
+                Thread.sleep(5);
+            }
         }
     }
 
