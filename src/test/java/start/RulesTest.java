@@ -51,10 +51,9 @@ public class RulesTest {
         host.run("example.com.leaderbikeplugins.GoogleDriveManager.ShowDocumentPicker");
         host.run("pick");
         host.run("example.com.leaderbikeplugins.GoogleDriveManager.SaveBackup | {\"n\":2}");
-        assertEquals(List.of("Backup_20261102", "Backup_20261103", "Backup_20261104", "Backup_20261105", today),
-                new ArrayList<>(host.drive.folder("SHIFTAR_BACKUPS").keySet()));
-        assertEquals(List.of("Backup_20261102", "Backup_20261103", "Backup_20261104", "Backup_20261105", today),
-                new ArrayList<>(host.drive.folder("SHIFTAR").keySet()));
+        List<String> kept = List.of("Backup_20261102", "Backup_20261103", "Backup_20261104", "Backup_20261105", today);
+        assertEquals(kept, new ArrayList<>(host.drive.folder("SHIFTAR_BACKUPS").keySet()));
+        assertEquals(kept, new ArrayList<>(host.drive.folder("SHIFTAR").keySet()));
     }
 
     @Test
