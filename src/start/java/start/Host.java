@@ -223,7 +223,10 @@ public class Host {
     }
 
     private void answerPermission(boolean grant) {
-        String[] names = pendingPermission.requestedPermissions;
+        if (pendingPermission == null) throw new IllegalArgumentException("no permission request open");
+        ShadowActivity.PermissionsRequest request = pendingPermission;
+        pendingPermission = null;
+        String[] names = request.requestedPermissions;
         int[] results = new int[names.length];
         for (int i = 0; i < names.length; i++) {
             if (grant) {
@@ -234,7 +237,7 @@ public class Host {
                 results[i] = PackageManager.PERMISSION_DENIED;
             }
         }
-        pendingPermissionActivity.onRequestPermissionsResult(pendingPermission.requestCode, names, results);
+        pendingPermissionActivity.onRequestPermissionsResult(request.requestCode, names, results);
     }
 
     /** The screen on top. */

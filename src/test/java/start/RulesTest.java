@@ -76,6 +76,18 @@ public class RulesTest {
         JSONObject monthly = events.getJSONObject(2).getJSONArray("_recurrenceRules").getJSONObject(0);
         assertEquals(2, monthly.getInt("_frequency"));
         assertEquals(3, monthly.getJSONArray("_daysOfTheWeek").getJSONObject(0).getInt("_dayOfTheWeek"));
+        assertEquals(2, monthly.getJSONArray("_daysOfTheWeek").getJSONObject(0).getInt("_weekNumber"));
+        JSONObject older = december(host, "example.com.leaderbikeplugins.GoogleCalendar.").getJSONObject(2);
+        assertEquals(2, older.getJSONArray("_recurrenceRules").getJSONObject(0).getJSONArray("_daysOfTheWeek").getJSONObject(0).getInt("_weekNumber"));
+        // a title-only edit of the whole series keeps it on the second Tuesday
+        String club = events.getJSONObject(2).toString();
+        host.run(CAL + "SaveModifiedEvent | " + club + " | " + club.replace("\"Club\"", "\"Ride club\"") + " | true");
+        JSONArray january = new JSONObject((String) host.run(CAL + "GetEventsJson | 2027 | 1 | 1 | 2027 | 2 | 28 | 1")).getJSONArray("events");
+        List<String> clubStarts = new ArrayList<>();
+        for (int i = 0; i < january.length(); i++) {
+            if (january.getJSONObject(i).getString("_title").equals("Ride club")) clubStarts.add(january.getJSONObject(i).getString("_start"));
+        }
+        assertEquals(List.of("2027.01.12.20.00", "2027.02.09.20.00"), clubStarts);
     }
 
     @Test

@@ -1795,8 +1795,8 @@ public class GoogleCalendar {
            try {
 				jsonRule.put("_frequency", frequencyType);
 
-                // Second pass maps the known parts to JSON keys; parts such as COUNT, BYSETPOS or
-                // BYWEEKNO are skipped.
+                // Second pass maps the known parts to JSON keys; parts such as COUNT or BYWEEKNO
+                // are skipped. BYSETPOS, written after BYDAY, is the first day's week number.
                 for (int i = 0; i < ruleParts.length; i++){
                     String ruleStr = ruleParts[i];
 
@@ -1818,6 +1818,12 @@ public class GoogleCalendar {
                         // Example: "BYDAY=2TU" gives [{"_dayOfTheWeek": 3, "_weekNumber": 2}].
                         JSONArray jsonArrayDayOfTheWeek = CreateDaysOfTheWeek(ruleStr);
                         jsonRule.put("_daysOfTheWeek", jsonArrayDayOfTheWeek);
+                    }
+                    else if (ruleStr.startsWith("BYSETPOS=") && jsonRule.has("_daysOfTheWeek"))
+                    {
+                        // Example: "BYDAY=TU;BYSETPOS=2" gives [{"_dayOfTheWeek": 3, "_weekNumber": 2}].
+                        int weekNumber = Integer.parseInt(ruleStr.substring("BYSETPOS=".length()));
+                        jsonRule.getJSONArray("_daysOfTheWeek").getJSONObject(0).put("_weekNumber", weekNumber);
                     }
                     else if (ruleStr.startsWith("BYMONTHDAY="))
                     {

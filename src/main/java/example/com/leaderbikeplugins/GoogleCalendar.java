@@ -698,6 +698,12 @@ public class GoogleCalendar
                         JSONArray days_of_week = CreateDaysOfTheWeek( item );
                         reccurenceRuleJson.put( _DaysOfTheWeek, days_of_week );
                     }
+                    else if( item.startsWith( "BYSETPOS=") && reccurenceRuleJson.has( _DaysOfTheWeek ) )
+                    {
+                        // "BYDAY=TU;BYSETPOS=2": the week number of the first day, written after BYDAY.
+                        int week_number = Integer.parseInt( item.substring(9) );
+                        reccurenceRuleJson.getJSONArray( _DaysOfTheWeek ).getJSONObject(0).put( _WeekNumber, week_number );
+                    }
                     else if( item.startsWith("BYMONTHDAY=") )
                     {
                         JSONArray days_of_month = CreateIntegerArray( item.substring(11) );
