@@ -64,6 +64,10 @@ public class JobsTest {
     @Test
     public void calendarListAllAndHolidaysOnly() throws Exception {
         host.run("calendar Work | rider@example.com");
+        host.run(CAL + "SaveNewEvent | " + event("Ride", false, "2026.12.01.09.00", "2026.12.01.10.00", "[]", "[]"));
+        for (String copy : new String[] {CAL, "example.com.leaderbikeplugins.GoogleCalendar."}) {
+            assertTrue(!((String) host.run(copy + "GetEventsJsonByPageWithLeftTop | 2026 | 12 | 1 | true")).contains("Ride"));
+        }
         host.run("calendar Holidays | ja.japanese#holiday@group.v.calendar.google.com");
         assertEquals(2, new JSONObject((String) host.run(CAL + "GetCalendarsJson | false")).getJSONArray("calendars").length());
         JSONObject holidays = new JSONObject((String) host.run(CAL + "GetCalendarsJson | true"));
@@ -74,6 +78,8 @@ public class JobsTest {
     @Test
     public void localizedAmountAndKeyboardCallback() throws Exception {
         assertEquals("$1,234.50", host.run("com.welvania.leaderbikeplugins.Util.GetLocalizedAmountString | 1234.5"));
+        assertEquals("22nd", host.run("com.welvania.leaderbikeplugins.Util.GetLocalizedOrdinalNumberString | 22"));
+        assertEquals("23rd", host.run("example.com.leaderbikeplugins.Util.GetLocalizedOrdinalNumberString | 23"));
         host.run("new com.dorritor.nativekeyboard.UnityCallback | Keyboard");
         host.run("com.dorritor.nativekeyboard.UnityCallback.onSelectionChanged | 3 | 7");
         assertEquals("Keyboard OnSelectionChanged 3, 7", last());
@@ -94,6 +100,8 @@ public class JobsTest {
         host.run(DRIVE + "MakeBackupNow | {\"a\":1}");
         assertEquals("NativeCallbackReceiver CD_Callback_MakeBackupNowFailed make backup now failed.", last());
         assertTrue(host.drive.folder("SHIFTAR_BACKUPS").isEmpty());
+        host.run("example.com.leaderbikeplugins.GoogleDriveManager.ShowDocumentPicker");
+        assertEquals("NativeCallbackReceiver CD_Callback_DidPickDocument ", last());
     }
 
     @Test
@@ -172,6 +180,8 @@ public class JobsTest {
         assertEquals("Fri, Dec 25, 2026", host.run(CAL + "GetDateStringyyyyMMddEEE | 2026 | 12 | 25"));
         assertEquals("Friday", host.run(CAL + "GetDateStringEEEE | 2026 | 12 | 25"));
         assertEquals("December 2026", host.run(CAL + "GetDateStringyyyyMMM | 2026 | 12 | 25"));
+        assertTrue(((String) host.run(CAL + "GetDateStringMMMMd | 2026 | 12 | 25")).startsWith("December 25"));
+        assertTrue(((String) host.run("example.com.leaderbikeplugins.GoogleCalendar.GetDateStringMMMMd | 2026 | 12 | 25")).startsWith("December 25"));
         assertEquals("Sun", host.run(CAL + "GetLocalizedDayOfWeekString | 1 | true"));
         assertEquals("Saturday", host.run(CAL + "GetLocalizedDayOfWeekString | 7 | false"));
         assertEquals(6, host.run(CAL + "GetWeekdayValue | 2026 | 12 | 25"));

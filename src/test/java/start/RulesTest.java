@@ -22,10 +22,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final String CAL = "com.welvania.leaderbikeplugins.GoogleCalendar.";
+    private static final String OLD = "example.com.leaderbikeplugins.GoogleCalendar.";
     private Host host;
 
     @Before
@@ -88,6 +90,56 @@ public class RulesTest {
             if (january.getJSONObject(i).getString("_title").equals("Ride club")) clubStarts.add(january.getJSONObject(i).getString("_start"));
         }
         assertEquals(List.of("2027.01.12.20.00", "2027.02.09.20.00"), clubStarts);
+    }
+
+    @Test
+    public void weekDaysMonthDaysAndCountSurviveATitleEditInBothCopies() throws Exception {
+        String weekly = "[{\"_frequency\":1,\"_interval\":1,\"_daysOfTheWeek\":[{\"_dayOfTheWeek\":2},{\"_dayOfTheWeek\":4}],"
+                + "\"_recurrenceEnd\":{\"_endDate\":\"\",\"_occurrenceCount\":3}}]";
+        String monthly = "[{\"_frequency\":2,\"_interval\":1,\"_daysOfTheWeek\":[],\"_daysOfTheMonth\":[1,15]}]";
+        host.run(CAL + "SaveNewEvent | " + event("Ride", false, "2026.12.07.18.00", "2026.12.07.19.00", "[]", weekly));
+        host.run(CAL + "SaveNewEvent | " + event("Rent", false, "2026.12.01.09.00", "2026.12.01.10.00", "[]", monthly));
+        host.run(OLD + "SaveNewEvent | " + event("Spin", false, "2026.12.07.07.00", "2026.12.07.08.00", "[]", weekly));
+        host.run(OLD + "SaveNewEvent | " + event("Dues", false, "2026.12.01.08.00", "2026.12.01.09.00", "[]", monthly));
+        String[][] edits = {{CAL, "Ride"}, {CAL, "Rent"}, {OLD, "Spin"}, {OLD, "Dues"}};
+        for (String[] edit : edits) {
+            JSONArray events = december(host, edit[0]);
+            int i = 0;
+            while (!events.getJSONObject(i).getString("_title").equals(edit[1])) i++;
+            String first = events.getJSONObject(i).toString();
+            host.run(edit[0] + "SaveModifiedEvent | " + first + " | " + first.replace("\"" + edit[1] + "\"", "\"" + edit[1] + "!\"") + " | true");
+        }
+        JSONArray events = december(host, CAL);
+        List<String> seen = new ArrayList<>();
+        for (int i = 0; i < events.length(); i++) seen.add(events.getJSONObject(i).getString("_start") + " " + events.getJSONObject(i).getString("_title"));
+        assertEquals(List.of("2026.12.01.08.00 Dues!", "2026.12.01.09.00 Rent!", "2026.12.07.07.00 Spin!", "2026.12.07.18.00 Ride!",
+                "2026.12.09.07.00 Spin!", "2026.12.09.18.00 Ride!", "2026.12.14.07.00 Spin!", "2026.12.14.18.00 Ride!",
+                "2026.12.15.08.00 Dues!", "2026.12.15.09.00 Rent!"), seen);
+        // starts are stored on the whole minute
+        try (Cursor cursor = host.unity.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[] {CalendarContract.Events.DTSTART}, null, null, null)) {
+            while (cursor.moveToNext()) assertEquals(0, cursor.getLong(0) % 60000);
+        }
+    }
+
+    @Test
+    public void allDayDaysHoldWestOfUtcAcrossDaylightSavingInBothCopies() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            host.run(CAL + "SaveNewEvent | " + event("Trip", true, "2027.03.13.00.00", "2027.03.15.00.00", "[]", "[]"));
+            host.run(OLD + "SaveNewEvent | " + event("Camp", true, "2027.03.13.00.00", "2027.03.15.00.00", "[]", "[]"));
+            for (String copy : new String[] {CAL, OLD}) {
+                JSONArray events = new JSONObject((String) host.run(copy + "GetEventsJson | 2027 | 3 | 1 | 2027 | 3 | 31 | 1")).getJSONArray("events");
+                assertEquals(2, events.length());
+                for (int i = 0; i < 2; i++) {
+                    assertEquals("2027.03.13.00.00", events.getJSONObject(i).getString("_start"));
+                    assertEquals("2027.03.15.23.59", events.getJSONObject(i).getString("_end"));
+                }
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -410,9 +410,11 @@ public class GoogleCalendar {
                 // A JSON failure on any row abandons the whole listing and returns null rather
                 // than skipping that calendar.
                 e.printStackTrace();
+                cur.close();
                 return null;
             }
         }
+        cur.close();
         // Wraps the list as {"calendars": [...]}, the shape the caller parses.
         var rootObject = new JSONObject();
         try {
@@ -466,6 +468,7 @@ public class GoogleCalendar {
                 holidayCalendarIDs.add(Long.toString(id));
             }
         }
+        cur.close();
         // Returns an empty array, not null, when no holiday calendar exists; GetEventsJson checks
         // the length before building a selection.
         return holidayCalendarIDs.toArray(new String[holidayCalendarIDs.size()]);
@@ -600,9 +603,9 @@ public class GoogleCalendar {
                 // duration in days
                 long duration = (end - begin) / MILLIS_DAY;
 
-                // The start day is read from begin in the device zone and written as 00:00 of that
-                // day.
-                Calendar startDayCal = GregorianCalendar.getInstance();
+                // The start day is read from begin in UTC, where all-day events are stored, and
+                // written as 00:00 of that day.
+                Calendar startDayCal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
                 startDayCal.setTimeInMillis(begin);
 
                 //開始時間
@@ -654,6 +657,7 @@ public class GoogleCalendar {
         // Every cursor row yields exactly one array entry, even after a JSON error.
         jsonArray.put(eventObj);
       }
+      cur.close();
       // Wraps the list as {"events": [...]}, the same shape as the other GetEventsJson overload.
       var rootObject = new JSONObject();
       try {
@@ -706,9 +710,10 @@ public class GoogleCalendar {
             }
             else
             {
-                // With no holiday calendar the selection stays null, so the query below returns
-                // instances from every calendar rather than none.
+                // With no holiday calendar the selection matches no row, so the query below
+                // returns no instances.
                 selectionArgs = null;
+                selection = "1 = 0";
             }
         }
 
@@ -763,8 +768,8 @@ public class GoogleCalendar {
                     // duration in days
                     long duration = (end - begin) / MILLIS_DAY;
                     // Same all-day handling as the other overload: the start date is taken from
-                    // begin in the device zone.
-                    Calendar startDayCal = GregorianCalendar.getInstance();
+                    // begin in UTC.
+                    Calendar startDayCal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
                     startDayCal.setTimeInMillis(begin);
 
                     //開始日時
@@ -810,6 +815,7 @@ public class GoogleCalendar {
             // Appended whether or not every field was set.
             eventsArray.put(jsonEventInfo);
         }
+        cur.close();
         var rootObject = new JSONObject();
         try {
             rootObject.put("events", eventsArray);
@@ -879,8 +885,8 @@ public class GoogleCalendar {
             // Example: "2021.01.26.00.00" with all-day becomes 2021-01-26T00:00Z.
             long dtstart = CreateDTSTART(start, allday ? 1 : 0);
 
-            TimeZone timeZone = TimeZone.getDefault();
-            // Every new event gets the device's current zone id, all-day ones included.
+            // All-day events get UTC, as the provider requires; timed ones the device's zone.
+            TimeZone timeZone = allday ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault();
             values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone.getID());
 
             // Only the first rule of this array is stored; a non-empty array switches to DTSTART
@@ -1036,9 +1042,9 @@ public class GoogleCalendar {
             return day;
         }
 
-        // Device-zone calendar; clear() zeroes the time fields so both dates are at local
-        // midnight.
-        Calendar cal = GregorianCalendar.getInstance();
+        // UTC calendar, so no daylight saving shift changes the day count; clear() zeroes the
+        // time fields so both dates are at midnight.
+        Calendar cal = GregorianCalendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.clear();
         // 開始日
         //start day
@@ -1358,7 +1364,8 @@ public class GoogleCalendar {
             }
 
             // Both sides must carry _recurrenceEnd; rules built by CreateRecurrenceRules have it
-            // only when the RRULE had UNTIL, otherwise this throws and the result is "not equal".
+            // only when the RRULE had UNTIL or COUNT, otherwise this throws and the result is "not
+            // equal".
             JSONObject endRule1 = rule1.getJSONObject("_recurrenceEnd");
             JSONObject endRule2 = rule2.getJSONObject("_recurrenceEnd");
 
@@ -1636,6 +1643,7 @@ public class GoogleCalendar {
             // Null strings are printed as the text "null" by StringBuilder.
             Log.d(Tag, sbe.toString());
         }
+        cur.close();
     }
 
     /**
@@ -1666,10 +1674,12 @@ public class GoogleCalendar {
                 e.printStackTrace();
                 // A JSON failure returns null for the whole array, and the event's "_alarms" is
                 // then written as null.
+                cursor.close();
                 return null;
             }
             jsonArray.put(alarmObj);
         }
+        cursor.close();
         // Empty array when the event has no reminders.
         return  jsonArray;
     }
@@ -1795,8 +1805,8 @@ public class GoogleCalendar {
            try {
 				jsonRule.put("_frequency", frequencyType);
 
-                // Second pass maps the known parts to JSON keys; parts such as COUNT or BYWEEKNO
-                // are skipped. BYSETPOS, written after BYDAY, is the first day's week number.
+                // Second pass maps the known parts to JSON keys; parts such as BYWEEKNO are
+                // skipped. BYSETPOS, written after BYDAY, is the first day's week number.
                 for (int i = 0; i < ruleParts.length; i++){
                     String ruleStr = ruleParts[i];
 
@@ -1811,6 +1821,14 @@ public class GoogleCalendar {
                     {
                         // UNTIL becomes {"_endDate": "yyyy.MM.dd.23.59", "_occurrenceCount": 0}.
                         JSONObject recurrenceEnd = CreateRecurrenceEndUntil(ruleStr);
+                        jsonRule.put("_recurrenceEnd", recurrenceEnd);
+                    }
+                    else if (ruleStr.startsWith("COUNT="))
+                    {
+                        // COUNT becomes {"_endDate": "", "_occurrenceCount": n}.
+                        var recurrenceEnd = new JSONObject();
+                        recurrenceEnd.put("_endDate", "");
+                        recurrenceEnd.put("_occurrenceCount", Integer.parseInt(ruleStr.substring("COUNT=".length())));
                         jsonRule.put("_recurrenceEnd", recurrenceEnd);
                     }
                     else if (ruleStr.startsWith("BYDAY="))
@@ -1892,21 +1910,38 @@ public class GoogleCalendar {
             // The interval is always written, even when it is 1.
             rrule.append(String.format(";" + "INTERVAL=%d", ruleObj.getInt("_interval")));
 
-            // End date is optional; without it the RRULE has no UNTIL.
+            // The end is optional; without it the RRULE has no UNTIL or COUNT.
             if (ruleObj.has("_recurrenceEnd")){
                 JSONObject jsonRecEnd = ruleObj.getJSONObject("_recurrenceEnd");
-                // CreateRRULE_Until returns ";UNTIL=yyyyMMdd", or an empty string for a malformed
-                // date.
-                rrule.append(String.format(CreateRRULE_Until(jsonRecEnd.getString("_endDate"))));
+                // An occurrence count above 0 gives ";COUNT=n". Otherwise CreateRRULE_Until returns
+                // ";UNTIL=yyyyMMdd", or an empty string for a malformed date.
+                if (jsonRecEnd.optInt("_occurrenceCount") > 0) {
+                    rrule.append(";COUNT=").append(jsonRecEnd.getInt("_occurrenceCount"));
+                } else {
+                    rrule.append(String.format(CreateRRULE_Until(jsonRecEnd.getString("_endDate"))));
+                }
             }
 
             // 2 = MONTHLY
-            if( frequency == 2 )
+            if( frequency == 2 && ruleObj.has("_daysOfTheWeek"))
             {
-                // BYDAY is written only for frequency 2; for the other frequencies the day lists
-                // are not written into the RRULE.
+                // The monthly day, such as ";BYDAY=TU;BYSETPOS=2".
                 JSONArray jsonDaysOfWeeks = ruleObj.getJSONArray("_daysOfTheWeek");
                 rrule.append(CreateRRULE_Byday(jsonDaysOfWeeks));
+            }
+            // 1 = WEEKLY: every listed day, such as ";BYDAY=MO,WE".
+            if (frequency == 1 && ruleObj.has("_daysOfTheWeek"))
+            {
+                JSONArray jsonDaysOfWeeks = ruleObj.getJSONArray("_daysOfTheWeek");
+                for (int i = 0; i < jsonDaysOfWeeks.length(); i++) {
+                    rrule.append(i == 0 ? ";BYDAY=" : ",").append(ConvertDayOfTheWeekValue(jsonDaysOfWeeks.getJSONObject(i).getInt("_dayOfTheWeek")));
+                }
+            }
+            // Days of the month, such as ";BYMONTHDAY=1,15".
+            JSONArray jsonDaysOfTheMonth = ruleObj.optJSONArray("_daysOfTheMonth");
+            if (jsonDaysOfTheMonth != null && 0 < jsonDaysOfTheMonth.length())
+            {
+                rrule.append(";BYMONTHDAY=").append(jsonDaysOfTheMonth.join(","));
             }
 
             // Example: monthly, interval 1, end "2021.03.31.23.59" and days [{3, 2}] give
@@ -2123,7 +2158,7 @@ public class GoogleCalendar {
             // "2021.03.31.23.59".
             String endDate = String.format("%s.%s.%s.23.59",until.substring(0,4), until.substring(4,6), until.substring(6,8));
             recEnd.put("_endDate", endDate);
-            // The occurrence count is always 0 here, since COUNT parts are not read.
+            // The occurrence count is 0 here, since the end is given by date.
             recEnd.put("_occurrenceCount", 0 );
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2160,7 +2195,7 @@ public class GoogleCalendar {
     //例：1月26日
     public String GetDateStringMMMMd(int year, int month, int day)
     {
-        return GetDateStringCore(year, month, day, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+        return GetDateStringCore(year, month, day, DateUtils.FORMAT_SHOW_DATE);
     }
 
     //例：2021年1月26日
@@ -2359,9 +2394,9 @@ public class GoogleCalendar {
           int day = Integer.parseInt(s[2]);
           int hour = Integer.parseInt(s[3]);
           int minutes = Integer.parseInt(s[4]);
-          // A fresh instance each call; its seconds and milliseconds stay at the current clock
-          // values.
+          // A fresh instance each call, cleared so its seconds and milliseconds are zero.
           Calendar start = GregorianCalendar.getInstance();
+          start.clear();
           // Month is turned 0-based; non-numeric parts throw NumberFormatException to the caller.
           start.set(year, month-1, day, hour, minutes);
           dateTime = start.getTimeInMillis();

@@ -160,6 +160,7 @@ public class GoogleDriveFilesPicker extends AppCompatActivity
             @Override
             public void onResult(GetCredentialResponse response)
             {
+                executor.shutdown();
                 Credential credential = response.getCredential();
                 Log.d(TAG, "✅ Signed in with: ");
                 Log.d(TAG, "Credential class: " + credential.getClass().getName());
@@ -186,6 +187,7 @@ public class GoogleDriveFilesPicker extends AppCompatActivity
             @Override
             public void onError(GetCredentialException e)
             {
+                executor.shutdown();
                 Log.e(TAG, "❌ Sign-in failed", e);
                 OnError();
             }

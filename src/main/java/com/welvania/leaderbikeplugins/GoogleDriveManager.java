@@ -3,9 +3,10 @@
  * work on Drive: it lists files in FOLDER_NAME, reads a file by id, and saves a dated backup while
  * pruning old ones. SaveBackup finds or creates the folder. CreateBackupFile then overwrites
  * today's file or creates it, and deletes the oldest file once the count passes
- * BACKUP_FILE_NUM_MAX. The helper is built on the first CreateHelper call and reused, so OpenFile
- * works only after GetBackupFilesList or SaveBackup has run. The activity-starting methods pass
- * JSON through the backup_json extra, and the sign-in methods only log.
+ * BACKUP_FILE_NUM_MAX. The helper is built on the first CreateHelper call and reused while the
+ * token stays the same, so OpenFile works only after GetBackupFilesList or SaveBackup has run. The
+ * activity-starting methods pass JSON through the backup_json extra, and the sign-in methods only
+ * log.
  */
 package com.welvania.leaderbikeplugins;
 
@@ -50,6 +51,10 @@ public class GoogleDriveManager {
      */
     DriveServiceHelper m_DriveServiceHelper;
     /**
+     * The access token that m_DriveServiceHelper was built with.
+     */
+    String m_AccessToken;
+    /**
      * Set by each folder query in CreateBackupFile to the oldest file's id, or to null for an
      * empty folder, and read by the save callbacks when pruning.
      */
@@ -64,13 +69,14 @@ public class GoogleDriveManager {
 
     /**
      * Builds a Drive client that authenticates with the given access token over NetHttpTransport
-     * and Gson, and does so only when no helper exists yet. Later calls return the cached helper
-     * whatever token they pass.
+     * and Gson, when no helper exists yet or the token is a new one. Calls with the same token
+     * return the cached helper.
      */
     DriveServiceHelper CreateHelper(String inAccessToken)
     {
-        if(m_DriveServiceHelper == null)
+        if(m_DriveServiceHelper == null || !inAccessToken.equals(m_AccessToken))
         {
+            m_AccessToken = inAccessToken;
             GoogleCredential credential = new GoogleCredential()
                     .setAccessToken(inAccessToken);
             Drive drive = new Drive.Builder(
@@ -165,7 +171,7 @@ public class GoogleDriveManager {
                 createFolderTask.addOnSuccessListener(googleDriveFileHolder2 ->{
                     String createdFolderId = googleDriveFileHolder2.getId();
                     CreateBackupFile(createdFolderId,saveData);
-                }).addOnFailureListener(e -> {});
+                }).addOnFailureListener(e -> Log.e(TAG, "Couldn't create the backup folder.", e));
                 return;
             } else {
                 // 既にバックアップフォルダがドライブ上にあったのでそのまま作成.

@@ -134,6 +134,7 @@ public class MakeBackupNow extends AppCompatActivity {
                 new CredentialManagerCallback<>() {
                     @Override
                     public void onResult(@NonNull GetCredentialResponse response) {
+                        executor.shutdown();
                         var credential = response.getCredential();
                         Log.d(TAG, "✅ Signed in with: ");
                         Log.d(TAG, "Credential class: " + credential.getClass().getName());
@@ -152,6 +153,7 @@ public class MakeBackupNow extends AppCompatActivity {
 
                     @Override
                     public void onError(@NonNull GetCredentialException e) {
+                        executor.shutdown();
                         Log.e(TAG, "❌ Sign-in failed", e);
                         OnError();
                     }

@@ -31,9 +31,9 @@ public class PermissionRequestActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQUEST_CODE) return;
 
-        // The result is "granted" only if no entry is denied. An empty grantResults array skips
-        // the loop, so granted stays true in that case.
-        var granted = true;
+        // The result is "granted" only if there are results and no entry is denied; a cancelled
+        // request gives an empty grantResults array and is "rejected".
+        var granted = grantResults.length > 0;
         for (var result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 granted = false;

@@ -212,10 +212,11 @@ public class Util {
     // @return       : 数値(例 1st)
     public static String GetLocalizedOrdinalNumberString(int value)
     {
-        // Limits: values below 2 take "st", values from 2 up to 3 take "nd", exactly 3 takes "rd",
-        // and anything above 3 takes "th". So 0 gives "0st", 11 gives "11th" and 22 gives "22th".
-        ChoiceFormat choiceFormat = new ChoiceFormat( "1#st| 2#nd| 3#rd| 3<th" );
-        return String.format("%d%s", value, choiceFormat.format(value) );
+        // The last digit chooses the suffix, and 11 to 13 of each hundred take "th": 1st, 22nd,
+        // 103rd, 111th, 0th.
+        ChoiceFormat choiceFormat = new ChoiceFormat( "0#th| 1#st| 2#nd| 3#rd| 3<th" );
+        int lastDigit = (value % 100 / 10 == 1) ? 0 : value % 10;
+        return String.format("%d%s", value, choiceFormat.format(lastDigit) );
     }
 
 

@@ -199,10 +199,12 @@ public class GoogleCalendar
             {
                 e.printStackTrace();
                 // A single failed entry discards the whole result and returns null.
+                cursor.close();
                 return null;
             }
 
         }
+        cursor.close();
 
         JSONObject root = new JSONObject();
         try
@@ -231,6 +233,7 @@ public class GoogleCalendar
                 holidayList.add( Long.toString( calendar_id ) );
             }
         }
+        cursor.close();
 
         return holidayList.toArray(new String[ holidayList.size() ]);
     }
@@ -337,7 +340,8 @@ public class GoogleCalendar
                     // date.
                     long days = ((end - start) / TimeUnit.DAYS.toMillis(1));
 
-                    Calendar start_cal = GregorianCalendar.getInstance();
+                    // All-day events are stored at UTC midnight, so the days are read in UTC.
+                    Calendar start_cal = GregorianCalendar.getInstance( TimeZone.getTimeZone("UTC") );
                     start_cal.setTimeInMillis( start );
                     jsonEvent.put( _Start, CreateDateString( start_cal.get(Calendar.YEAR), start_cal.get(Calendar.MONTH)+1, start_cal.get(Calendar.DAY_OF_MONTH), 0, 0 ) );
 
@@ -367,6 +371,7 @@ public class GoogleCalendar
 
             event_array.put( jsonEvent );
         }
+        cursor.close();
 
         JSONObject root = new JSONObject();
         try
@@ -390,8 +395,9 @@ public class GoogleCalendar
         {
             String[] ids = GetHolidayCalendarIdList();
 
-            // When there are no holiday calendars the selection stays null, so events from all
-            // calendars are returned.
+            // When there are no holiday calendars the selection matches no row, so no events are
+            // returned.
+            selection = "1 = 0";
             if (0 < ids.length)
             {
                 selectionArgs = ids;
@@ -446,7 +452,8 @@ public class GoogleCalendar
                     // 23:59.
                     long days = ((end - start) / TimeUnit.DAYS.toMillis(1));
 
-                    Calendar start_cal = GregorianCalendar.getInstance();
+                    // All-day events are stored at UTC midnight, so the days are read in UTC.
+                    Calendar start_cal = GregorianCalendar.getInstance( TimeZone.getTimeZone("UTC") );
                     start_cal.setTimeInMillis( start );
                     jsonEvent.put( _Start, CreateDateString( start_cal.get(Calendar.YEAR), start_cal.get(Calendar.MONTH)+1, start_cal.get(Calendar.DAY_OF_MONTH), 0, 0 ) );
 
@@ -473,6 +480,7 @@ public class GoogleCalendar
 
             event_array.put( jsonEvent );
         }
+        cursor.close();
 
         JSONObject root = new JSONObject();
         try
@@ -545,6 +553,7 @@ public class GoogleCalendar
             String str2 = sb2.toString();
             Log.d( Tag, str2 );
         }
+        cursor.close();
     }
 
     private static final String[] REMINDER_PROJECTION = new String[] {
@@ -573,11 +582,13 @@ public class GoogleCalendar
             catch( JSONException e )
             {
                 e.printStackTrace();
+                cursor.close();
                 return null;
             }
 
             alarm_array.put( alermJson );
         }
+        cursor.close();
 
         return alarm_array;
     }
@@ -605,7 +616,6 @@ public class GoogleCalendar
     void DeleteAllAlarms( long eventId )
     {
         String[] projection = { CalendarContract.Reminders._ID };
-        // This cursor is closed, but the cursors from other queries in this class are not closed.
         Cursor cursor = CalendarContract.Reminders.query( GetCurrentActivity().getContentResolver(), eventId, projection );
         while( cursor.moveToNext() )
         {
@@ -693,6 +703,14 @@ public class GoogleCalendar
                         JSONObject recurrence_end = CreateRecurrenceEndUntil( item );
                         reccurenceRuleJson.put( _RecurrenceEnd, recurrence_end );
                     }
+                    else if( item.startsWith( "COUNT=") )
+                    {
+                        // "COUNT=5" gives an end with no date and an occurrence count of 5.
+                        JSONObject recurrence_end = new JSONObject();
+                        recurrence_end.put( _EndDate, "" );
+                        recurrence_end.put( _OccurrenceCount, Integer.parseInt( item.substring(6) ) );
+                        reccurenceRuleJson.put( _RecurrenceEnd, recurrence_end );
+                    }
                     else if( item.startsWith( "BYDAY=") )
                     {
                         JSONArray days_of_week = CreateDaysOfTheWeek( item );
@@ -753,16 +771,32 @@ public class GoogleCalendar
                 if( rule_json.has(_RecurrenceEnd) )
                 {
                     JSONObject until_json = rule_json.getJSONObject(_RecurrenceEnd);
-                    // The UNTIL string has no format specifiers, so String.format passes it
-                    // through unchanged.
-                    sb.append(String.format(CreateRRULE_Until( until_json.getString(_EndDate) )));
+                    // An occurrence count above 0 ends the rule by COUNT, else by UNTIL. The UNTIL
+                    // string has no format specifiers, so String.format passes it through
+                    // unchanged.
+                    if( until_json.optInt(_OccurrenceCount) > 0 )
+                        sb.append(";COUNT=").append( until_json.getInt(_OccurrenceCount) );
+                    else
+                        sb.append(String.format(CreateRRULE_Until( until_json.getString(_EndDate) )));
                 }
 
-                // BYDAY is written only for monthly rules. Weekly or yearly day lists are not
-                // written back to RRULE.
-                if( frequency == MONTHLY )
+                // Monthly rules write their one day with its week number; weekly rules list every
+                // day, "BYDAY=MO,WE".
+                if( frequency == MONTHLY && rule_json.has( _DaysOfTheWeek ) )
                 {
                     sb.append( CreateRRULE_Byday( rule_json.getJSONArray( _DaysOfTheWeek ) ) );
+                }
+                if( frequency == WEEKLY && rule_json.has( _DaysOfTheWeek ) )
+                {
+                    JSONArray days = rule_json.getJSONArray( _DaysOfTheWeek );
+                    for( int i = 0; i < days.length(); i++ )
+                        sb.append( i == 0 ? ";BYDAY=" : "," ).append( ConvertDayOfTheWeekValue( days.getJSONObject(i).getInt( _DayOfTheWeek ) ) );
+                }
+                // 例: ";BYMONTHDAY=1,15"
+                JSONArray days_of_month = rule_json.optJSONArray( _DaysOfTheMonth );
+                if( days_of_month != null && 0 < days_of_month.length() )
+                {
+                    sb.append(";BYMONTHDAY=").append( days_of_month.join(",") );
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -966,7 +1000,8 @@ public class GoogleCalendar
             values.put(Events.CALENDAR_ID, Long.parseLong( event_json.getString(_CalendarId) ));
             values.put(Events.EVENT_LOCATION, event_json.getString(_Location));
             values.put(Events.DESCRIPTION, event_json.getString(_Memo));
-            values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+            // All-day events take UTC, as the provider requires; timed ones the device's zone.
+            values.put(Events.EVENT_TIMEZONE, event_json.getBoolean(_WholeDay) ? "UTC" : TimeZone.getDefault().getID());
 
             // イベントにアラームを登録
             JSONArray alerms_json = event_json.getJSONArray(_Alarms);
@@ -1096,7 +1131,7 @@ public class GoogleCalendar
 
         if( (start.length == 5) && (end.length == 5) )
         {
-            Calendar cal1 = GregorianCalendar.getInstance();
+            Calendar cal1 = GregorianCalendar.getInstance( TimeZone.getTimeZone("UTC") );
             cal1.clear();
             cal1.set( Integer.parseInt( start[0] ), Integer.parseInt( start[1] ) - 1, Integer.parseInt( start[2] ) );
 
@@ -1107,9 +1142,8 @@ public class GoogleCalendar
             long date_end_in_millis = cal1.getTimeInMillis();
 
             // The count is inclusive of both dates: start 2021.01.07 and end 2021.01.09 give 2
-            // days of difference plus 1, so 3. The fields are built in the local zone, so a
-            // daylight saving shift can move the difference off a whole day, and integer division
-            // then rounds it down.
+            // days of difference plus 1, so 3. The fields are built in UTC, so no daylight saving
+            // shift moves the difference off a whole day.
             event_days = (int)( (date_end_in_millis - date_start_in_millis) / TimeUnit.DAYS.toMillis(1) ) + 1;
         }
         else
@@ -1604,7 +1638,7 @@ public class GoogleCalendar
 
     public String GetDateStringMMMMd( int yyyy, int mm, int dd )
     {
-        return GetDateStringCore( yyyy, mm, dd, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE );
+        return GetDateStringCore( yyyy, mm, dd, DateUtils.FORMAT_SHOW_DATE );
     }
 
     public String GetDateStringyyyyMMMd( int yyyy, int mm, int dd )
@@ -1701,8 +1735,9 @@ public class GoogleCalendar
             int hour = Integer.parseInt( time[3] );
             int minute = Integer.parseInt( time[4] );
             Calendar calendar = GregorianCalendar.getInstance();
-            // The date is read in the device's local zone. Seconds and milliseconds keep the
-            // values of the current time because the calendar is not cleared.
+            // The date is read in the device's local zone. The calendar is cleared first, so
+            // seconds and milliseconds are zero.
+            calendar.clear();
             calendar.set( year, month - 1, date, hour, minute );
 
             value_in_millis = calendar.getTimeInMillis();

@@ -240,7 +240,7 @@ public class GoogleDriveManager
                 {
                     drive_service_helper.createFolder(FOLDER_NAME, null)
                             .addOnSuccessListener(folderId -> CreateBackupFile(folderId.getId(), content))
-                            .addOnFailureListener(e -> {  } );
+                            .addOnFailureListener(e -> { Log.e(TAG, "Couldn't create backup folder. e: " + e); } );
                 }
                 else
                 {
@@ -401,12 +401,13 @@ public class GoogleDriveManager
 
         // result情報チェック
         GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
-        // Only logs the result. Whether to proceed is decided by resultCode and data below.
-        if (result.isSuccess())
+        // Only logs the result, which is null without data. Whether to proceed is decided by
+        // resultCode and data below.
+        if (result != null && result.isSuccess())
         {
             Log.d(TAG, "SignInWithIntentResult: Result is success");
         }
-        else
+        else if (result != null)
         {
             String message = result.getStatus().getStatusMessage();
             if (message == null || message.isEmpty())
@@ -418,14 +419,16 @@ public class GoogleDriveManager
         // Signin成功
         if (resultCode == Activity.RESULT_OK && data != null)
             HandleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
+        else
+            CallbackUnityDidPickDocumentCancel();
     }
 
     void HandleSignInResult(Task<GoogleSignInAccount> completedTask)
     {
         try
         {
-            // Throws ApiException when sign-in failed. On success the picker is opened straight
-            // away, continuing the flow that triggered sign-in.
+            // Throws ApiException when sign-in failed, which Unity gets as a cancel. On success the
+            // picker is opened straight away, continuing the flow that triggered sign-in.
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             logAccount(account, "HandleSignInResult");
             ShowPickerCore(account, GetActivity());
@@ -433,6 +436,7 @@ public class GoogleDriveManager
         catch (ApiException e)
         {
             Log.d(TAG, "SignIn Filed: failed code=" + e);
+            CallbackUnityDidPickDocumentCancel();
         }
     }
 

@@ -171,9 +171,9 @@ public class Util
 
     public static String GetLocalizedOrdinalNumberString(int number)
     {
-        // The suffix depends only on the whole value: 11, 12, 13 and 21 all get "th", and values
-        // below 1 get "st".
-        ChoiceFormat f = new ChoiceFormat("1#st| 2#nd| 3#rd| 3<th");
-        return String.format("%d%s", number, f.format(number));
+        // The last digit chooses the suffix, and 11 to 13 of each hundred take "th".
+        ChoiceFormat f = new ChoiceFormat("0#th| 1#st| 2#nd| 3#rd| 3<th");
+        int lastDigit = (number % 100 / 10 == 1) ? 0 : number % 10;
+        return String.format("%d%s", number, f.format(lastDigit));
     }
 }
