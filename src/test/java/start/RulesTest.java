@@ -79,7 +79,7 @@ public class RulesTest {
         assertEquals(2, monthly.getInt("_frequency"));
         assertEquals(3, monthly.getJSONArray("_daysOfTheWeek").getJSONObject(0).getInt("_dayOfTheWeek"));
         assertEquals(2, monthly.getJSONArray("_daysOfTheWeek").getJSONObject(0).getInt("_weekNumber"));
-        JSONObject older = december(host, "example.com.leaderbikeplugins.GoogleCalendar.").getJSONObject(2);
+        JSONObject older = december(host, OLD).getJSONObject(2);
         assertEquals(2, older.getJSONArray("_recurrenceRules").getJSONObject(0).getJSONArray("_daysOfTheWeek").getJSONObject(0).getInt("_weekNumber"));
         // a title-only edit of the whole series keeps it on the second Tuesday
         String club = events.getJSONObject(2).toString();
