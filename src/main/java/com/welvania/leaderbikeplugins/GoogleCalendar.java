@@ -158,7 +158,7 @@ public class GoogleCalendar {
     private static final int CALENDAR_PROJECTION_IDX_CALENDAR_ACCESS_LEVEL = 3;
     private static final int CALENDAR_PROJECTION_IDX_VISIBLE = 4;
     private static final int CALENDAR_PROJECTION_IDX_SYNC_EVENTS = 5;
-    private static final int CALENDAR_PROJECTION_IDX_OWNER_ACOUNT = 6;
+    private static final int CALENDAR_PROJECTION_IDX_OWNER_ACCOUNT = 6;
     /**
      * GetPermissionStatus checks entries 0 and 1 for rejection, so READ must stay first and WRITE
      * second.
@@ -369,7 +369,7 @@ public class GoogleCalendar {
             displayName = cur.getString(CALENDAR_PROJECTION_IDX_CALENDAR_DISPLAY_NAME);
             level = cur.getInt(CALENDAR_PROJECTION_IDX_CALENDAR_ACCESS_LEVEL);
             // Owner account may be null; the check below leaves isHoliday false in that case.
-            ownerAccount = cur.getString(CALENDAR_PROJECTION_IDX_OWNER_ACOUNT);
+            ownerAccount = cur.getString(CALENDAR_PROJECTION_IDX_OWNER_ACCOUNT);
 
             // A fresh object per row, so fields never leak from one calendar to the next.
             var info = new JSONObject();
@@ -573,10 +573,8 @@ public class GoogleCalendar {
 
         // 各カラムから値を取得する
         // get value from each column
-        long eventId = 0;
-        // The initial 0 is always overwritten; the id is used for "_id" and for looking up
-        // reminders.
-        eventId = cur.getLong(PROJECTION_ID_INDEX);
+        // The id is used for "_id" and for looking up reminders.
+        long eventId = cur.getLong(PROJECTION_ID_INDEX);
 
         long begin = cur.getLong(PROJECTION_BEGIN_INDEX);
         long end = cur.getLong(PROJECTION_END_INDEX);
@@ -738,8 +736,7 @@ public class GoogleCalendar {
 
             // 各カラムから値を取得する
             // get value from each column
-            long eventId = 0;
-            eventId = cur.getLong(PROJECTION_ID_INDEX);
+            long eventId = cur.getLong(PROJECTION_ID_INDEX);
 
             long begin = cur.getLong(PROJECTION_BEGIN_INDEX);
             long end = cur.getLong(PROJECTION_END_INDEX);
@@ -1086,19 +1083,18 @@ public class GoogleCalendar {
         // Both strings are parsed in the device zone; a malformed string gives 0 for that side.
         long lDuration = e - s;
 
-        final String kDRMTypePrefix = "P";
-        final String kDRMTypeSeconds = "%dS";
-        final String kDRMTypeDays = "%dD";
+        final String kDurationPrefix = "P";
+        final String kDurationSeconds = "%dS";
+        final String kDurationDays = "%dD";
 
         StringBuilder sb = new StringBuilder();
-        sb.append(kDRMTypePrefix);
+        sb.append(kDurationPrefix);
         // All-day durations count days inclusively, so the 26th to the 28th gives "P3D".
         if (allday == 1) {
             // For all-day, the millisecond difference computed above is not used; only the date
             // parts matter.
             int day = CalcDaysDuration(start, end);
-            String volumByDay = String.format(kDRMTypeDays, day);
-            sb.append(volumByDay);
+            sb.append(String.format(kDurationDays, day));
         } else {
             // Timed durations always start with "PT" and are expressed in whole seconds.
             sb.append("T");
@@ -1106,8 +1102,7 @@ public class GoogleCalendar {
             // milliseconds are cut to whole seconds, so 90 minutes gives "PT5400S".
             if (lDuration >= MILLIS_SEC) {
                 lDuration /= MILLIS_SEC;
-                String str = String.format(kDRMTypeSeconds, lDuration);
-                sb.append(str);
+                sb.append(String.format(kDurationSeconds, lDuration));
             }
         }
         // Empty only if the builder were empty, which cannot happen because "P" is always appended
@@ -1221,7 +1216,7 @@ public class GoogleCalendar {
             }
 
             //アラーム
-            //alerm
+            //alarm
             if(CheckModifiedAlarms(originalJson, modifiedJson))
             {
                 // Reminders are replaced as a whole set rather than diffed.
@@ -1263,7 +1258,7 @@ public class GoogleCalendar {
         long dtstart = CreateDTSTART(start, allday);
         // Repeating events need DURATION set and DTEND null; single events need the reverse, so
         // each branch clears the other column.
-        if (hasRecurrence == true) {
+        if (hasRecurrence) {
             values.put(CalendarContract.Events.DTSTART, dtstart);
 
             // dtend NULL,duration NOT NULL
@@ -1704,9 +1699,9 @@ public class GoogleCalendar {
                 //eventIdを入れる
                 //put event id
                 values.put(CalendarContract.Reminders.EVENT_ID, insertedID);
-                //通知方法 1 = METHOD_ALERT
-                //notification method 1 = METHOD_ALERT
-                values.put(CalendarContract.Reminders.METHOD, 1);
+                //通知方法
+                //notification method
+                values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
 
                 // One insert per alarm; there is no duplicate check, which is why
                 // SaveModifiedEvent deletes the old reminders first.
@@ -1741,10 +1736,10 @@ public class GoogleCalendar {
     /**
      * Removes a single reminder row by its _ID.
      */
-    void DeleteAlarm(long alermID)
+    void DeleteAlarm(long alarmId)
     {
         // Builds the row URI for the reminder id.
-        Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Reminders.CONTENT_URI, alermID);
+        Uri deleteUri = ContentUris.withAppendedId(CalendarContract.Reminders.CONTENT_URI, alarmId);
         GetCurrentActivity().getContentResolver().delete(deleteUri, null, null);
     }
 
@@ -1918,7 +1913,7 @@ public class GoogleCalendar {
                 if (jsonRecEnd.optInt("_occurrenceCount") > 0) {
                     rrule.append(";COUNT=").append(jsonRecEnd.getInt("_occurrenceCount"));
                 } else {
-                    rrule.append(String.format(CreateRRULE_Until(jsonRecEnd.getString("_endDate"))));
+                    rrule.append(CreateRRULE_Until(jsonRecEnd.getString("_endDate")));
                 }
             }
 
@@ -1961,12 +1956,12 @@ public class GoogleCalendar {
     static String CreateRRULE_Frequency(int frequency) {
         String freqString = null;
 
-        String[] byMonthList = new String[]{"DAILY","WEEKLY","MONTHLY","YEARLY"};
+        String[] frequencyNames = new String[]{"DAILY","WEEKLY","MONTHLY","YEARLY"};
 
         // Only 0 to 3 are valid; anything else is logged and null is returned.
         if( 0 <= frequency && frequency < 4)
         {
-          String freq = byMonthList[frequency];
+          String freq = frequencyNames[frequency];
           freqString = String.format("FREQ=%s", freq);
         }
         else
@@ -2055,8 +2050,8 @@ public class GoogleCalendar {
                     // The last two characters are the day code; everything before them is the week
                     // number.
                     int charIndex = dayOfWeekStr.length() - 2;
-                    String mo = dayOfWeekStr.substring(charIndex);
-                    int dayOfTheWeekValue = ConvertDayOfTheWeekValue(mo);
+                    String dayCode = dayOfWeekStr.substring(charIndex);
+                    int dayOfTheWeekValue = ConvertDayOfTheWeekValue(dayCode);
                     obj.put("_dayOfTheWeek", dayOfTheWeekValue );
                     String weekNumber = dayOfWeekStr.substring(0, charIndex);
                     // Example: "2TU" gives week 2, and "-1FR" gives week -1 with day 6.
@@ -2415,6 +2410,6 @@ public class GoogleCalendar {
     static float ConvertColorValue(String strHex)
     {
         // Example: "CC" is 204, and 204 / 255 = 0.8; "FF" gives 1.0.
-        return (float)Integer.parseInt(strHex,16) / 255.0f;
+        return Integer.parseInt(strHex,16) / 255.0f;
     }
 }

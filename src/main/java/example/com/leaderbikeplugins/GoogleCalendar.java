@@ -133,7 +133,7 @@ public class GoogleCalendar
     private static final int CALENDAR_PROJECTION_IDX_CALENDAR_ACCESS_LEVEL = 3;
     private static final int CALENDAR_PROJECTION_IDX_VISIBLE            = 4;
     private static final int CALENDAR_PROJECTION_IDX_SYNC_EVENTS        = 5;
-    private static final int CALENDAR_PROJECTION_IDX_OWNER_ACOUNT       = 6;
+    private static final int CALENDAR_PROJECTION_IDX_OWNER_ACCOUNT       = 6;
 
 
     private static final String[] CALENDAR_PROJECTION = new String[] {
@@ -155,8 +155,7 @@ public class GoogleCalendar
     public String GetCalendarsJson( boolean isHolidayOnly )
     {
         ContentResolver contentResolver = GetCurrentActivity().getContentResolver();
-        String[] projection = CALENDAR_PROJECTION;
-        Cursor cursor = contentResolver.query( Calendars.CONTENT_URI, projection, null, null, null );
+        Cursor cursor = contentResolver.query( Calendars.CONTENT_URI, CALENDAR_PROJECTION, null, null, null );
 
         JSONArray calendar_array = new JSONArray();
 
@@ -167,14 +166,14 @@ public class GoogleCalendar
             String  calendar_display_name = cursor.getString( CALENDAR_PROJECTION_IDX_CALENDAR_DISPLAY_NAME );
             int     calendar_access_level = cursor.getInt(CALENDAR_PROJECTION_IDX_CALENDAR_ACCESS_LEVEL);
 
-            String  oner_account = cursor.getString( CALENDAR_PROJECTION_IDX_OWNER_ACOUNT );
+            String  owner_account = cursor.getString( CALENDAR_PROJECTION_IDX_OWNER_ACCOUNT );
 
             JSONObject calendarJson = new JSONObject();
             try
             {
                 // Holiday calendars are those whose owner account contains "#holiday". A null
                 // owner account throws a NullPointerException here.
-                boolean isHoliday = oner_account.contains("#holiday");
+                boolean isHoliday = owner_account.contains("#holiday");
 
                 calendarJson.put( _ID, String.valueOf( calendar_id ) );
                 calendarJson.put( _Title, calendar_display_name );
@@ -533,8 +532,7 @@ public class GoogleCalendar
         {
             sb.append( i ).append( ',' );
         }
-        String str = sb.toString();
-        Log.d( Tag, str );
+        Log.d( Tag, sb.toString() );
 
         while( cursor.moveToNext() )
         {
@@ -550,8 +548,7 @@ public class GoogleCalendar
             sb2.append(cursor.getInt(8)).append(",");
             sb2.append(cursor.getString(9)).append(",");
 
-            String str2 = sb2.toString();
-            Log.d( Tag, str2 );
+            Log.d( Tag, sb2.toString() );
         }
         cursor.close();
     }
@@ -562,22 +559,21 @@ public class GoogleCalendar
     JSONArray CreateAlarms( long event_id )
     {
         Uri uri = CalendarContract.Reminders.CONTENT_URI;
-        String[] projection = REMINDER_PROJECTION;
         String selection = "(" + CalendarContract.Reminders.EVENT_ID + " == ?)";
         String[] selectionArgs = {Long.toString(event_id)};
 
         ContentResolver resolver = GetCurrentActivity().getContentResolver();
-        Cursor cursor = resolver.query( uri, projection, selection, selectionArgs, null );
+        Cursor cursor = resolver.query( uri, REMINDER_PROJECTION, selection, selectionArgs, null );
 
         JSONArray alarm_array = new JSONArray();
         while(cursor.moveToNext() )
         {
             int minutes = cursor.getInt(0);
 
-            JSONObject alermJson = new JSONObject();
+            JSONObject alarmJson = new JSONObject();
             try
             {
-                alermJson.put( _RelativeOffset, ConvertRelativeOffset( minutes ) );
+                alarmJson.put( _RelativeOffset, ConvertRelativeOffset( minutes ) );
             }
             catch( JSONException e )
             {
@@ -586,7 +582,7 @@ public class GoogleCalendar
                 return null;
             }
 
-            alarm_array.put( alermJson );
+            alarm_array.put( alarmJson );
         }
         cursor.close();
 
@@ -598,11 +594,10 @@ public class GoogleCalendar
         ContentResolver resolver = GetCurrentActivity().getContentResolver();
         for( int i = 0; i < alarm_array.length(); i++ )
         {
-            JSONObject alerm_json = null;
             try {
-                alerm_json = alarm_array.getJSONObject( i );
+                JSONObject alarm_json = alarm_array.getJSONObject( i );
                 ContentValues values = new ContentValues();
-                values.put(CalendarContract.Reminders.MINUTES, ConvertMinutes(alerm_json.getDouble(_RelativeOffset)));
+                values.put(CalendarContract.Reminders.MINUTES, ConvertMinutes(alarm_json.getDouble(_RelativeOffset)));
                 values.put(CalendarContract.Reminders.EVENT_ID, event_id);
                 values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
                 resolver.insert(CalendarContract.Reminders.CONTENT_URI, values);
@@ -681,11 +676,11 @@ public class GoogleCalendar
         // A rule without a recognised FREQ produces an empty array, as a null rule does.
         if( frequency != -1 )
         {
-            JSONObject reccurenceRuleJson = new JSONObject();
+            JSONObject recurrenceRuleJson = new JSONObject();
 
             try
             {
-                reccurenceRuleJson.put( _Frequency, frequency );
+                recurrenceRuleJson.put( _Frequency, frequency );
 
                 for( int i = 0; i < items.length; i++ )
                 {
@@ -695,13 +690,13 @@ public class GoogleCalendar
                         // A non-numeric INTERVAL throws NumberFormatException, which is not caught
                         // here.
                         int interval = Integer.parseInt( item.substring(9) );
-                        reccurenceRuleJson.put( _Interval, interval );
+                        recurrenceRuleJson.put( _Interval, interval );
 
                     }
                     else if( item.startsWith( "UNTIL=") )
                     {
                         JSONObject recurrence_end = CreateRecurrenceEndUntil( item );
-                        reccurenceRuleJson.put( _RecurrenceEnd, recurrence_end );
+                        recurrenceRuleJson.put( _RecurrenceEnd, recurrence_end );
                     }
                     else if( item.startsWith( "COUNT=") )
                     {
@@ -709,43 +704,43 @@ public class GoogleCalendar
                         JSONObject recurrence_end = new JSONObject();
                         recurrence_end.put( _EndDate, "" );
                         recurrence_end.put( _OccurrenceCount, Integer.parseInt( item.substring(6) ) );
-                        reccurenceRuleJson.put( _RecurrenceEnd, recurrence_end );
+                        recurrenceRuleJson.put( _RecurrenceEnd, recurrence_end );
                     }
                     else if( item.startsWith( "BYDAY=") )
                     {
                         JSONArray days_of_week = CreateDaysOfTheWeek( item );
-                        reccurenceRuleJson.put( _DaysOfTheWeek, days_of_week );
+                        recurrenceRuleJson.put( _DaysOfTheWeek, days_of_week );
                     }
-                    else if( item.startsWith( "BYSETPOS=") && reccurenceRuleJson.has( _DaysOfTheWeek ) )
+                    else if( item.startsWith( "BYSETPOS=") && recurrenceRuleJson.has( _DaysOfTheWeek ) )
                     {
                         // "BYDAY=TU;BYSETPOS=2": the week number of the first day, written after BYDAY.
                         int week_number = Integer.parseInt( item.substring(9) );
-                        reccurenceRuleJson.getJSONArray( _DaysOfTheWeek ).getJSONObject(0).put( _WeekNumber, week_number );
+                        recurrenceRuleJson.getJSONArray( _DaysOfTheWeek ).getJSONObject(0).put( _WeekNumber, week_number );
                     }
                     else if( item.startsWith("BYMONTHDAY=") )
                     {
                         JSONArray days_of_month = CreateIntegerArray( item.substring(11) );
-                        reccurenceRuleJson.put( _DaysOfTheMonth, days_of_month );
+                        recurrenceRuleJson.put( _DaysOfTheMonth, days_of_month );
                     }
                     else if( item.startsWith("BYMONTH=") )
                     {
                         JSONArray month_of_year = CreateIntegerArray( item.substring(8) );
-                        reccurenceRuleJson.put( _MonthsOfTheYear, month_of_year );
+                        recurrenceRuleJson.put( _MonthsOfTheYear, month_of_year );
                     }
                     else if( item.startsWith("WKST=") )
                     {
                         int week_day = ConvertDayOfTheWeekValue( item.substring(5) );
-                        reccurenceRuleJson.put(_FirstDayOfTheWeek, week_day );
+                        recurrenceRuleJson.put(_FirstDayOfTheWeek, week_day );
                     }
                 }
 
                 // RRULE treats a missing INTERVAL as 1. Setting it here lets CreateRecurrenceRule
                 // and the equality check read it unconditionally.
-                if( !reccurenceRuleJson.has( _Interval ) )
+                if( !recurrenceRuleJson.has( _Interval ) )
                 {
-                    reccurenceRuleJson.put( _Interval, 1 );
+                    recurrenceRuleJson.put( _Interval, 1 );
                 }
-                recurrence_array.put( reccurenceRuleJson );
+                recurrence_array.put( recurrenceRuleJson );
             }
             catch (JSONException e)
             {
@@ -771,13 +766,11 @@ public class GoogleCalendar
                 if( rule_json.has(_RecurrenceEnd) )
                 {
                     JSONObject until_json = rule_json.getJSONObject(_RecurrenceEnd);
-                    // An occurrence count above 0 ends the rule by COUNT, else by UNTIL. The UNTIL
-                    // string has no format specifiers, so String.format passes it through
-                    // unchanged.
+                    // An occurrence count above 0 ends the rule by COUNT, else by UNTIL.
                     if( until_json.optInt(_OccurrenceCount) > 0 )
                         sb.append(";COUNT=").append( until_json.getInt(_OccurrenceCount) );
                     else
-                        sb.append(String.format(CreateRRULE_Until( until_json.getString(_EndDate) )));
+                        sb.append(CreateRRULE_Until( until_json.getString(_EndDate) ));
                 }
 
                 // Monthly rules write their one day with its week number; weekly rules list every
@@ -904,9 +897,9 @@ public class GoogleCalendar
                 // A value longer than two characters has an ordinal before the weekday code:
                 // "-1MO" gives week -1, Monday. A plain "SU" has no _WeekNumber key.
                 if (2 < value.length()) {
-                    int str_point = value.length() - 2;
-                    week_day.put(_DayOfTheWeek, ConvertDayOfTheWeekValue(value.substring(str_point)));
-                    week_day.put(_WeekNumber, Integer.parseInt(value.substring(0, str_point)));
+                    int day_code_index = value.length() - 2;
+                    week_day.put(_DayOfTheWeek, ConvertDayOfTheWeekValue(value.substring(day_code_index)));
+                    week_day.put(_WeekNumber, Integer.parseInt(value.substring(0, day_code_index)));
                 } else {
                     week_day.put(_DayOfTheWeek, ConvertDayOfTheWeekValue(value));
                 }
@@ -1004,9 +997,8 @@ public class GoogleCalendar
             values.put(Events.EVENT_TIMEZONE, event_json.getBoolean(_WholeDay) ? "UTC" : TimeZone.getDefault().getID());
 
             // イベントにアラームを登録
-            JSONArray alerms_json = event_json.getJSONArray(_Alarms);
-            int alerms_num = alerms_json.length();
-            boolean has_alarm = alerms_num > 0;
+            JSONArray alarms_json = event_json.getJSONArray(_Alarms);
+            boolean has_alarm = alarms_json.length() > 0;
             if( has_alarm )
             {
                 // HAS_ALARM is written only when alarms exist. Otherwise it is left to the
@@ -1059,7 +1051,7 @@ public class GoogleCalendar
 
             if( has_alarm )
             {
-                AddAlarms( alerms_json, event_id );
+                AddAlarms( alarms_json, event_id );
             }
 
             return Long.toString( event_id );
@@ -1174,9 +1166,9 @@ public class GoogleCalendar
             long millis = end - start;
             // Below one second nothing is appended, so the result is "PT" with no amount. 90
             // minutes gives "PT5400S".
-            if( 1000 <= millis )
+            if( MILLIS_SEC <= millis )
             {
-                long sec = millis / 1000;
+                long sec = millis / MILLIS_SEC;
                 sb.append(String.format("%dS", sec));
             }
         }
@@ -1246,14 +1238,14 @@ public class GoogleCalendar
             // アラームの変更を処理する
             if( CheckModifiedAlarms( old_json, new_json ) )
             {
-                JSONArray alerms_array = new_json.getJSONArray( _Alarms );
-                if( alerms_array.length() > 0 )
+                JSONArray alarms_array = new_json.getJSONArray( _Alarms );
+                if( alarms_array.length() > 0 )
                 {
                     values.put(CalendarContract.Events.HAS_ALARM, 1);
                     // Existing reminders are replaced rather than compared one by one. All rows
                     // are deleted before the new list is inserted.
                     DeleteAllAlarms( event_id );
-                    AddAlarms( alerms_array, event_id );
+                    AddAlarms( alarms_array, event_id );
                 }
                 else
                 {
@@ -1479,11 +1471,11 @@ public class GoogleCalendar
 
             for (int i = 0; i < array_a.length(); i++)
             {
-                JSONObject alerm_a = array_a.getJSONObject(i);
+                JSONObject alarm_a = array_a.getJSONObject(i);
 
                 // Each alarm in a only has to match some alarm in b by offset. Because the lengths
                 // are equal, lists with the same offsets in a different order count as unchanged.
-                if( !CheckEqualAlarms( alerm_a, array_b ) )
+                if( !CheckEqualAlarms( alarm_a, array_b ) )
                 {
                     return true;
                 }
@@ -1553,8 +1545,7 @@ public class GoogleCalendar
     {
         // This reverses ConvertRelativeOffset: -900.0 seconds becomes 15 minutes. The int cast
         // truncates, so -90 seconds gives 1 minute.
-        int min = (int)(-relative_offset / 60);
-        return min;
+        return (int)(-relative_offset / 60);
     }
 
     public static int GetWeekdayValue( int yyyy, int mm, int dd )
@@ -1752,9 +1743,9 @@ public class GoogleCalendar
 
     static float ConvertColorValue( String hex )
     {
-        int asciiValue = Integer.parseInt( hex, 16 );
+        int channelValue = Integer.parseInt( hex, 16 );
         // A byte from 0 to 255 is scaled to 0.0 to 1.0, so "FF" gives 1.0 and "33" gives 0.2.
-        return (float)asciiValue / 255.0f;
+        return channelValue / 255.0f;
     }
 
     // json keys
