@@ -25,6 +25,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.util.Pair;
 import androidx.credentials.Credential;
 import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CustomCredential;
 import androidx.credentials.GetCredentialRequest;
 import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.exceptions.GetCredentialException;
@@ -138,12 +140,10 @@ public class GoogleDriveFilesPicker extends AppCompatActivity
     {
         CredentialManager credentialManager = CredentialManager.create(this);
         // false offers every Google account on the device, not only the accounts that already
-        // authorized this app.
-        boolean FilterByAuthorizedAccounts = false;
-        // Auto-select lets sign-in finish without an account chooser when a single eligible
-        // account can be picked.
+        // authorized this app. Auto-select lets sign-in finish without an account chooser when a
+        // single eligible account can be picked.
         GetGoogleIdOption googleIdOption = new GetGoogleIdOption.Builder()
-                .setFilterByAuthorizedAccounts(FilterByAuthorizedAccounts)
+                .setFilterByAuthorizedAccounts(false)
                 .setServerClientId(WEB_CLIENT_ID)
                 .setAutoSelectEnabled(true)
                 .build();
@@ -155,7 +155,7 @@ public class GoogleDriveFilesPicker extends AppCompatActivity
         // thread.
         ExecutorService executor = Executors.newSingleThreadExecutor();
        credentialManager.getCredentialAsync(this, request, new CancellationSignal(), executor,
-               new androidx.credentials.CredentialManagerCallback<GetCredentialResponse, GetCredentialException>()
+               new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>()
                {
             @Override
             public void onResult(GetCredentialResponse response)
@@ -164,14 +164,13 @@ public class GoogleDriveFilesPicker extends AppCompatActivity
                 Credential credential = response.getCredential();
                 Log.d(TAG, "✅ Signed in with: ");
                 Log.d(TAG, "Credential class: " + credential.getClass().getName());
-                String IdToken;
                 // The Google ID token arrives as a CustomCredential, and createFrom reads it out
                 // of the credential's data bundle.
-                if (credential instanceof androidx.credentials.CustomCredential)
+                if (credential instanceof CustomCredential)
                 {
                     GoogleIdTokenCredential googleIdTokenCredential =
                             GoogleIdTokenCredential.createFrom(credential.getData());
-                    IdToken = googleIdTokenCredential.getIdToken();
+                    String idToken = googleIdTokenCredential.getIdToken();
                     Log.d(TAG, "✅ Google sign-in succeeded");
                     Log.d(TAG, "ID Token received");
                     RequestGoogleDriveScope();
@@ -272,10 +271,10 @@ public class GoogleDriveFilesPicker extends AppCompatActivity
      * second is opened. Only the names go to the adapter, so a tap is mapped back to an id by
      * name.
      */
-    private void OnDriveAccessGranted(Activity unityContext, String inAccessToken)
+    private void OnDriveAccessGranted(Activity activity, String inAccessToken)
     {
-        Task<List<Pair<String,String>>> GetFileListTask = GoogleDriveManager.GetInstance().GetBackupFilesList(unityContext,inAccessToken);
-        GetFileListTask.addOnSuccessListener(newList -> {
+        Task<List<Pair<String,String>>> getFileListTask = GoogleDriveManager.GetInstance().GetBackupFilesList(activity,inAccessToken);
+        getFileListTask.addOnSuccessListener(newList -> {
             // ファイル名リストを作成
             List<String> fileNames = new ArrayList<>();
             for (Pair<String, String> file : newList) {
@@ -343,13 +342,6 @@ public class GoogleDriveFilesPicker extends AppCompatActivity
         // the pick failed.
         UnityCallbackSender.SendMessageToUnity(CALLBACK_METHOD_NAME_FAILED,"");
         finish();
-    }
-
-    interface CredentialManagerCallback
-    {
-        void onFailure(Throwable throwable);
-
-        void onSuccess(GetCredentialResponse response);
     }
 
 }

@@ -21,6 +21,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -137,9 +138,9 @@ public class GoogleDriveManager {
      * Creates or reuses the helper and lists FOLDER_NAME through it; GoogleDriveFilesPicker reads
      * each Pair as (name, id).
      */
-    public Task<List<Pair<String,String>>>GetBackupFilesList(Activity unityContext, String inAccessToken) {
+    public Task<List<Pair<String,String>>>GetBackupFilesList(Activity activity, String inAccessToken) {
         DriveServiceHelper serviceHelper = CreateHelper(inAccessToken);
-        return serviceHelper.GetFileList(inAccessToken,FOLDER_NAME,unityContext);
+        return serviceHelper.GetFileList(inAccessToken,FOLDER_NAME,activity);
 
     }
 
@@ -147,11 +148,11 @@ public class GoogleDriveManager {
      * Instead of returning a failed Task, throws a checked Exception when no helper has been
      * created yet.
      */
-    public Task<Pair<String,String>> OpenFile(String fildId) throws Exception
+    public Task<Pair<String,String>> OpenFile(String fileId) throws Exception
     {
         if(m_DriveServiceHelper != null)
         {
-            return m_DriveServiceHelper.readFile(fildId);
+            return m_DriveServiceHelper.readFile(fileId);
         }
         throw new Exception("Drive is not initialized");
     }
@@ -168,8 +169,8 @@ public class GoogleDriveManager {
             if(googleDriveFileHolder.getId() == null ) {
                 // ドライブ上にフォルダが無いので全てのバックアップファイルが無いということで、フォルダを作りつつ作成.
                 Task<GoogleDriveFileHolder> createFolderTask = driveServiceHelper.createFolder(FOLDER_NAME,null);
-                createFolderTask.addOnSuccessListener(googleDriveFileHolder2 ->{
-                    String createdFolderId = googleDriveFileHolder2.getId();
+                createFolderTask.addOnSuccessListener(createdFolder ->{
+                    String createdFolderId = createdFolder.getId();
                     CreateBackupFile(createdFolderId,saveData);
                 }).addOnFailureListener(e -> Log.e(TAG, "Couldn't create the backup folder.", e));
                 return;
@@ -187,11 +188,10 @@ public class GoogleDriveManager {
      */
     private void CreateBackupFile(String folderId,String saveData) {
         if(m_DriveServiceHelper == null) return;
-        String _folderId = folderId;
         // The name is taken before the query runs, so the name check and the write use the same
         // day even if the query finishes after midnight.
         String backupName = CreateBackupFileName();
-        Task<List<GoogleDriveFileHolder>> queryFileTask = m_DriveServiceHelper.queryFiles(_folderId);
+        Task<List<GoogleDriveFileHolder>> queryFileTask = m_DriveServiceHelper.queryFiles(folderId);
         queryFileTask.addOnSuccessListener(googleDriveFileHolders -> {
             int fileNum = googleDriveFileHolders.size();
             // フォルダ内ファイルを古い順でソート
@@ -207,8 +207,8 @@ public class GoogleDriveManager {
             });
             // 一番古いファイルのIDを保持しておく
             if(googleDriveFileHolders.size()>0) {
-                GoogleDriveFileHolder encodeFile = googleDriveFileHolders.get(0);
-                m_OldestFileId = encodeFile.getId();
+                GoogleDriveFileHolder oldestFile = googleDriveFileHolders.get(0);
+                m_OldestFileId = oldestFile.getId();
             } else {
                 m_OldestFileId = null;
             }
@@ -225,21 +225,19 @@ public class GoogleDriveManager {
 
             if (backupFileId != null) {
                 Task<Void> fileTask = m_DriveServiceHelper.saveFile(backupFileId,backupName,saveData);
-                final int finalFileNum = fileNum;
                 fileTask.addOnSuccessListener(unused -> {
                     Log.d(TAG, "CreateBackupFile: Overwrite: " + backupName);
                     // バックアップファイル数が予め決められている数よりも多い時、古いものを削除する
-                    if (finalFileNum > BACKUP_FILE_NUM_MAX) {
+                    if (fileNum > BACKUP_FILE_NUM_MAX) {
                         DeleteBackupFile(m_OldestFileId);
                     }
                 });
             } else {
-                Task<GoogleDriveFileHolder> fileTask = m_DriveServiceHelper.createTextFile(backupName,saveData,_folderId);
-                final int finalFileNum = fileNum;
-                fileTask.addOnSuccessListener(googleDriveFileHolder3 -> {
+                Task<GoogleDriveFileHolder> fileTask = m_DriveServiceHelper.createTextFile(backupName,saveData,folderId);
+                fileTask.addOnSuccessListener(createdFile -> {
                     Log.d(TAG, "CreateBackupFile: Success: " + backupName);
                     // バックアップファイル数が予め決められている数よりも多い時、古いものを削除する
-                    if (finalFileNum + 1 > BACKUP_FILE_NUM_MAX) {
+                    if (fileNum + 1 > BACKUP_FILE_NUM_MAX) {
                         DeleteBackupFile(m_OldestFileId);
                     }
                 }).addOnFailureListener(e -> {
@@ -248,7 +246,6 @@ public class GoogleDriveManager {
             }
         }).addOnFailureListener(e -> {
             Log.e(TAG, "Couldn't query files in folder. e: " + e);
-            return;
         });
     }
 
@@ -269,8 +266,7 @@ public class GoogleDriveManager {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
         Date date = new Date(System.currentTimeMillis());
         String formattedDate = format.format(date);
-        String bakupName = String.format("Backup_%s",formattedDate);
-        return bakupName;
+        return String.format("Backup_%s",formattedDate);
     }
 
 
@@ -297,7 +293,7 @@ public class GoogleDriveManager {
                 } catch (ApiException e) {
                     Log.w(TAG, "Sign-in failed with status code: " + e.getStatusCode(), e);
                     switch (e.getStatusCode()) {
-                        case 7:
+                        case CommonStatusCodes.NETWORK_ERROR:
                             Log.w(TAG, "Network error occurred during sign-in");
                             break;
                         case 12500:

@@ -178,7 +178,7 @@ public class GoogleDriveManager
 
         // ファイル取得（完了）
         m_DriveServiceHelper.openFileUsingStorageAccessFramework(GetActivity().getContentResolver(), uri)
-                .addOnSuccessListener(file_content -> { CallbackUnityDidPickDocument(file_content.second); })
+                .addOnSuccessListener(name_and_content -> { CallbackUnityDidPickDocument(name_and_content.second); })
                 .addOnFailureListener(e -> {
                     Log.e(TAG, "Unable to open file from picker.", e);
                     CallbackUnityDidPickDocumentCancel();
@@ -233,18 +233,18 @@ public class GoogleDriveManager
         if (drive_service_helper != null)
         {
             // 自作のフォルダ(SHIFTAR)があるか調べる
-            drive_service_helper.searchFolder(FOLDER_NAME).addOnSuccessListener(folderId_holder -> {
+            drive_service_helper.searchFolder(FOLDER_NAME).addOnSuccessListener(folder_holder -> {
                 // A null id means no folder of that name was found, so one is created with a null
                 // parent before the file is written.
-                if (folderId_holder.getId() == null)
+                if (folder_holder.getId() == null)
                 {
                     drive_service_helper.createFolder(FOLDER_NAME, null)
-                            .addOnSuccessListener(folderId -> CreateBackupFile(folderId.getId(), content))
+                            .addOnSuccessListener(created_folder -> CreateBackupFile(created_folder.getId(), content))
                             .addOnFailureListener(e -> { Log.e(TAG, "Couldn't create backup folder. e: " + e); } );
                 }
                 else
                 {
-                    CreateBackupFile(folderId_holder.getId(), content);
+                    CreateBackupFile(folder_holder.getId(), content);
                 }
             });
         }
@@ -270,11 +270,11 @@ public class GoogleDriveManager
                 @Override
                 public int compare(GoogleDriveFileHolder lhs, GoogleDriveFileHolder rhs)
                 {
-                    long _0 = lhs.getCreatedTime().getValue();
-                    long _1 = rhs.getCreatedTime().getValue();
+                    long lhs_time = lhs.getCreatedTime().getValue();
+                    long rhs_time = rhs.getCreatedTime().getValue();
                     // Ascending by creation time, so index 0 is the oldest file. For example,
                     // times 30, 10 and 20 sort to 10, 20, 30.
-                    return _1 > _0 ? -1 : (_0 > _1 ? 1 : 0);
+                    return rhs_time > lhs_time ? -1 : (lhs_time > rhs_time ? 1 : 0);
                 }
             });
 
