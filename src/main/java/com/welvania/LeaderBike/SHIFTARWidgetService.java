@@ -127,7 +127,7 @@ public class SHIFTARWidgetService extends RemoteViewsService
     @Override
     public long getItemId(int position)
     {
-      return (long)position;
+      return position;
     }
 
     @Override

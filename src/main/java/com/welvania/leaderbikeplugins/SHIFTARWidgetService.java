@@ -380,8 +380,8 @@ public class SHIFTARWidgetService extends RemoteViewsService {
          * Color.parseColor accepts, such as six or eight hex digits.
          */
         private void setupItem(RemoteViews row, int i, String title, String memo, String startTime, String endTime, String colorHex) {
-            var dateId = getEventItemViewId(i, EventItem.EVENT_TITLE);
-            var dateWithMemoId = getEventItemViewId(i, EventItem.EVENT_TITLE_WITH_MEMO);
+            var titleId = getEventItemViewId(i, EventItem.EVENT_TITLE);
+            var titleWithMemoId = getEventItemViewId(i, EventItem.EVENT_TITLE_WITH_MEMO);
             var memoId = getEventItemViewId(i, EventItem.EVENT_MEMO);
             var startId = getEventItemViewId(i, EventItem.EVENT_START);
             var endId = getEventItemViewId(i, EventItem.EVENT_END);
@@ -389,15 +389,15 @@ public class SHIFTARWidgetService extends RemoteViewsService {
             var colorId = getEventItemViewId(i, EventItem.EVENT_COLOR);
 
             if (memo.isEmpty()) {
-                row.setViewVisibility(dateId, View.VISIBLE);
-                row.setViewVisibility(dateWithMemoId, View.GONE);
+                row.setViewVisibility(titleId, View.VISIBLE);
+                row.setViewVisibility(titleWithMemoId, View.GONE);
                 row.setViewVisibility(memoId, View.GONE);
-                row.setTextViewText(dateId, title);
+                row.setTextViewText(titleId, title);
             } else {
-                row.setViewVisibility(dateId, View.GONE);
-                row.setViewVisibility(dateWithMemoId, View.VISIBLE);
+                row.setViewVisibility(titleId, View.GONE);
+                row.setViewVisibility(titleWithMemoId, View.VISIBLE);
                 row.setViewVisibility(memoId, View.VISIBLE);
-                row.setTextViewText(dateWithMemoId, title);
+                row.setTextViewText(titleWithMemoId, title);
                 row.setTextViewText(memoId, memo);
             }
             if (startTime.isEmpty() && endTime.isEmpty()) {

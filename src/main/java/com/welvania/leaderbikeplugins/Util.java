@@ -75,7 +75,7 @@ public class Util {
         final Activity activity = UnityPlayer.currentActivity;
         // This is true only when the permission is not granted and Android reports that a
         // rationale should be shown, which it does after an earlier denial.
-        return (HasPermission(permission) == false && activity.shouldShowRequestPermissionRationale(permission));
+        return (!HasPermission(permission) && activity.shouldShowRequestPermissionRationale(permission));
     }
 
     // the language ID is returned as en, ja, zh-Hans, zh-Hant, es, fr, de, ru, ko or pt-BR.

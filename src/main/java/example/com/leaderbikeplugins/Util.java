@@ -21,22 +21,22 @@ public class Util
 {
     static final String Tag = "Unity";
 
-    public static void ShowShareSheet(String title, String subject, String massage)
+    public static void ShowShareSheet(String title, String subject, String message)
     {
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(UnityPlayer.currentActivity);
         builder.setChooserTitle(title);
         builder.setSubject(subject);
-        builder.setText(massage);
+        builder.setText(message);
         builder.setType("text/plain");
         builder.startChooser();
     }
 
-    public static void ShowShareSheetWithImage(String title, String subject, String massage, String imagePath)
+    public static void ShowShareSheetWithImage(String title, String subject, String message, String imagePath)
     {
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(UnityPlayer.currentActivity);
         builder.setChooserTitle(title);
         builder.setSubject(subject);
-        builder.setText(massage);
+        builder.setText(message);
         builder.setStream(CreateUri(imagePath));
         builder.setType("image/png");
         builder.startChooser();
