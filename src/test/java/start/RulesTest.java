@@ -3,8 +3,8 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static start.JobsTest.december;
-import static start.JobsTest.event;
+import static start.UnityCallsTest.december;
+import static start.UnityCallsTest.event;
 
 import android.database.Cursor;
 import android.provider.CalendarContract;

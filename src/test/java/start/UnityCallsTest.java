@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class UnityCallsTest {
     private static final String CAL = "com.welvania.leaderbikeplugins.GoogleCalendar.";
     private static final String DRIVE = "com.welvania.leaderbikeplugins.GoogleDriveManager.";
     private Host host;
